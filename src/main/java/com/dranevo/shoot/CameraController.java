@@ -29,6 +29,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaActionSound;
 import android.media.MediaRecorder;
 import android.media.MediaScannerConnection;
 import android.media.ThumbnailUtils;
@@ -330,7 +331,7 @@ public final class CameraController {
                     // no permit is free within 5 s, the listener gets an error and the state stays
                     // CAMERA_OPENING.
                     if (!cameraOpenLock.tryAcquire(5000, TimeUnit.MILLISECONDS)) {
-                        eventListener.onError2(new ShootException("Time out trying to acquire camera "
+                        eventListener.onConnectionError(new ShootException("Time out trying to acquire camera "
                                 + "connection semaphore permit for camera " + CameraController.cameraId));
                     } else {
                         cameraManager.openCamera(CameraController.cameraId, new CameraDevice.StateCallback() {
@@ -413,7 +414,7 @@ public final class CameraController {
                             "being used by a higher-priority camera API client.");
                     e.printStackTrace();
                 } catch (final InterruptedException e) {
-                    eventListener.onError2(new ShootException("Unable to open camera " + CameraController.cameraId, e));
+                    eventListener.onConnectionError(new ShootException("Unable to open camera " + CameraController.cameraId, e));
                 }
             }
         }
@@ -455,11 +456,13 @@ public final class CameraController {
 
     private static Map<String, CameraCharacteristics> characteristicsCache = new HashMap<>();
 
-    private static final File captureDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/Camera");
+    static final File captureDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/Camera");
 
     private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
 
     static float displayDensity;
+
+    private final MediaActionSound mediaActionSound = new MediaActionSound();
 
     private String burstTimestamp;
 
@@ -837,7 +840,7 @@ public final class CameraController {
     private CameraCaptureSession.CaptureCallback burstCaptureCallback = new CameraCaptureSession.CaptureCallback() {
         @Override
         public void onCaptureStarted(CameraCaptureSession session, CaptureRequest request, long timestamp, long frameNumber) {
-            eventListener.onBurstCaptureStarted();
+            eventListener.onPhotoBurstCaptureStarted();
         }
 
         @Override
@@ -852,7 +855,7 @@ public final class CameraController {
                 deliverCaptureResult(request, result);
                 Log.i(TAG, "New burst capture: " + describeCapture(result, lastCaptureRequestTime, currentTime));
             }
-            eventListener.onBurstCaptureCompleted();
+            eventListener.onPhotoBurstCaptureCompleted();
 
             // Each burst frame is requested only after the previous one completes, so the burst
             // rate follows capture completion. stopBurstCapture() changes the state, which ends
@@ -873,7 +876,7 @@ public final class CameraController {
                 pendingRawSavers.remove(captureId);
             }
             Log.e(TAG, "Failed to capture burst");
-            eventListener.onBurstCaptureFailed();
+            eventListener.onPhotoBurstCaptureFailed();
         }
 
         @Override
@@ -917,11 +920,11 @@ public final class CameraController {
                     try {
                         captureSession.capture(request, burstCaptureCallback, backgroundHandler);
                     } catch (CameraAccessException | IllegalStateException e) {
-                        eventListener.onError2(new ShootException("Failed to request burst capture", e));
+                        eventListener.onConnectionError(new ShootException("Failed to request burst capture", e));
                     }
                 }
             } else {
-                eventListener.onError2(new ShootException("Failed to request burst capture: camera capture session suddenly null"));
+                eventListener.onConnectionError(new ShootException("Failed to request burst capture: camera capture session suddenly null"));
             }
         }
     };
@@ -965,7 +968,7 @@ public final class CameraController {
     private CameraCaptureSession.CaptureCallback singleCaptureCallback = new CameraCaptureSession.CaptureCallback() {
         @Override
         public void onCaptureStarted(CameraCaptureSession session, CaptureRequest request, long timestamp, long frameNumber) {
-            eventListener.onCaptureStarted2();
+            eventListener.onCaptureStarted();
         }
 
         @Override
@@ -978,7 +981,7 @@ public final class CameraController {
                 captureState = READY;
                 Log.i(TAG, "New capture: " + describeCapture(result, lastCaptureRequestTime, currentTime));
             }
-            eventListener.onCaptureCompleted2();
+            eventListener.onCaptureCompleted();
         }
 
         @Override
@@ -990,7 +993,7 @@ public final class CameraController {
             }
             captureState = READY;
             Log.e(TAG, "Failed to capture photo");
-            eventListener.onCaptureFailed2();
+            eventListener.onCaptureFailed();
         }
 
         @Override
@@ -1000,7 +1003,7 @@ public final class CameraController {
             // Flash is reset after every single capture, whether it completed or was aborted, so a
             // capture with forced flash does not leave the flash firing in the preview.
             resetFlash();
-            eventListener.onCaptureFailed2();
+            eventListener.onCaptureFailed();
         }
 
         @Override
@@ -1348,7 +1351,7 @@ public final class CameraController {
                 // the preview and the recorder surface.
                 builder = cameraDevice.createCaptureRequest(videoMode ? CameraDevice.TEMPLATE_RECORD : CameraDevice.TEMPLATE_PREVIEW);
             } catch (final CameraAccessException | IllegalStateException e) {
-                eventListener.onError2(new ShootException("Unable to create preview capture request", e));
+                eventListener.onConnectionError(new ShootException("Unable to create preview capture request", e));
                 return null;
             }
 
@@ -1418,7 +1421,7 @@ public final class CameraController {
                     }
                 }
             } else {
-                eventListener.onError2(new ShootException("Unable to create preview capture request: create capture request returned null"));
+                eventListener.onConnectionError(new ShootException("Unable to create preview capture request: create capture request returned null"));
             }
             return builder;
         }
@@ -1436,7 +1439,7 @@ public final class CameraController {
             try {
                 builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             } catch (final CameraAccessException | IllegalStateException e) {
-                eventListener.onError2(new ShootException("Unable to create single photo capture request"));
+                eventListener.onConnectionError(new ShootException("Unable to create single photo capture request"));
                 return null;
             }
 
@@ -1581,7 +1584,7 @@ public final class CameraController {
                     }
                 }
             } else {
-                eventListener.onError2(new ShootException("Unable to create single photo capture request: create capture request returned null"));
+                eventListener.onConnectionError(new ShootException("Unable to create single photo capture request: create capture request returned null"));
             }
             return builder;
         }
@@ -1933,6 +1936,13 @@ public final class CameraController {
     }
 
     /**
+     * @return Whether the current camera takes metering regions for at least one of AF, AE and AWB.
+     */
+    static boolean supportsMeteringRegions() {
+        return getMaxAfRegions() > 0 || getMaxAeRegions() > 0 || getMaxAwbRegions() > 0;
+    }
+
+    /**
      * @return The current camera's hyperfocal and minimum focus distances, specified in diopters
      */
     public static Range<Float> getFocusDistanceRange() {
@@ -2193,7 +2203,7 @@ public final class CameraController {
         return success;
     }
 
-    public void open(final String cameraId, final boolean videoMode, final SurfaceTexture surfaceTexture, final CameraEventListener eventListener) {
+    public void open(final String cameraId, final boolean videoMode, final SurfaceTexture surfaceTexture, final CameraEventListener eventListener) throws ShootException {
         connectStartTime = SystemClock.elapsedRealtime();
 
         // Only state 0 starts a connection. Opening again during opening or configuring throws
@@ -2409,7 +2419,7 @@ public final class CameraController {
         // and is saved, but it does not request another because the state is now READY.
         backgroundHandler.removeCallbacks(burstCaptureRunnable);
         captureState = READY;
-        eventListener.onBurstStopped();
+        eventListener.onPhotoBurstStopped();
     }
 
     public boolean startVideoRecording() {
@@ -2439,7 +2449,7 @@ public final class CameraController {
         return success;
     }
 
-    public boolean stopVideoRecording() {
+    public boolean stopVideoRecording() throws ShootException {
         boolean success = true;
         lastCaptureRequestTime = SystemClock.elapsedRealtime();
 
@@ -2468,7 +2478,7 @@ public final class CameraController {
                 final Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), MediaStore.Images.Thumbnails.MINI_KIND);
                 if (thumbnail != null) {
                     Log.d(TAG, "Created video capture thumbnail (" + thumbnail.getWidth() + "x" + thumbnail.getHeight() + ") in " + (SystemClock.elapsedRealtime() - timestamp) + " ms");
-                    eventListener.onThumbnailCreated(thumbnail, true);
+                    eventListener.onCaptureThumbnailReady(thumbnail, true);
                 } else {
                     Log.w(TAG, "Unable to create video capture thumbnail from latest file '" + videoFile.getAbsolutePath() + "'");
                 }
@@ -2627,7 +2637,7 @@ public final class CameraController {
 
                         @Override
                         public void onConfigureFailed(final CameraCaptureSession session) {
-                            eventListener.onError2(new ShootException("Failed to create new "
+                            eventListener.onConnectionError(new ShootException("Failed to create new "
                                     + (videoMode ? "video" : "photo")
                                     + " capture session for camera " + cameraId));
                         }
@@ -2642,7 +2652,7 @@ public final class CameraController {
                     Log.e(TAG, "Unable to create new "
                             + (videoMode ? "video" : "photo")
                             + " capture session for camera " + cameraId);
-                    eventListener.onError2(new ShootException("Unable to create new "
+                    eventListener.onConnectionError(new ShootException("Unable to create new "
                             + (videoMode ? "video" : "photo")
                             + " capture session for camera " + cameraId, e));
                 }
@@ -2660,7 +2670,7 @@ public final class CameraController {
                 captureSession.setRepeatingRequest(requestBuilder.build(), previewCaptureCallback, backgroundHandler);
                 return true;
             } catch (final CameraAccessException | IllegalStateException e) {
-                eventListener.onError2(new ShootException("Unable to update preview capture session"));
+                eventListener.onConnectionError(new ShootException("Unable to update preview capture session"));
             }
         } else {
             Log.w(TAG, "Ignoring request to update preview capture session");
@@ -2720,7 +2730,7 @@ public final class CameraController {
      * @return {@code true} if another camera is connected, {@code false} if for example the requested operation is not available
      * before a previous operation has finished.
      */
-    public final boolean switchCamera() {
+    public final boolean switchCamera() throws ShootException {
         if (hasMultipleCameras() && CameraController.READY == captureState) {
             synchronized (sessionLock) {
                 // The next camera is the first id in the cache other than the current one. The
@@ -2738,7 +2748,7 @@ public final class CameraController {
         return false;
     }
 
-    public boolean toggleVideoMode() {
+    public boolean toggleVideoMode() throws ShootException {
         boolean success = false;
         if (supportsVideo() && CameraController.READY == captureState) {
             synchronized (sessionLock) {
@@ -2750,6 +2760,23 @@ public final class CameraController {
             }
         }
         return success;
+    }
+
+    /**
+     * Plays the system camera sound for a capture: 1 is the shutter sound, 2 the record sound; any
+     * other value plays nothing.
+     */
+    void playSound(final int sound) {
+        switch (sound) {
+            case 1:
+                mediaActionSound.play(MediaActionSound.SHUTTER_CLICK);
+                break;
+            case 2:
+                mediaActionSound.play(MediaActionSound.START_VIDEO_RECORDING);
+                break;
+            default:
+                break;
+        }
     }
 
 
@@ -3004,19 +3031,19 @@ public final class CameraController {
 
         void onAeUnlocked();
 
-        void onCaptureStarted2();
+        void onCaptureStarted();
 
-        void onCaptureFailed2();
+        void onCaptureFailed();
 
-        void onCaptureCompleted2();
+        void onCaptureCompleted();
 
-        void onBurstCaptureStarted();
+        void onPhotoBurstCaptureStarted();
 
-        void onBurstCaptureFailed();
+        void onPhotoBurstCaptureFailed();
 
-        void onBurstCaptureCompleted();
+        void onPhotoBurstCaptureCompleted();
 
-        void onBurstStopped();
+        void onPhotoBurstStopped();
 
         /**
          * @param file        the file that was saved.
@@ -3027,9 +3054,9 @@ public final class CameraController {
 
         void onFocusReset();
 
-        void onError2(final Exception e);
+        void onConnectionError(final Exception e);
 
-        void onThumbnailCreated(final Bitmap bitmap, final boolean isVideo);
+        void onCaptureThumbnailReady(final Bitmap bitmap, final boolean isVideo);
 
         void onVideoStarted();
 
@@ -3196,7 +3223,7 @@ public final class CameraController {
                     options.inPreferQualityOverSpeed = false;
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                     Log.d(TAG, "Created capture bitmap thumbnail (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ") in " + (SystemClock.elapsedRealtime() - time) + " ms");
-                    eventListener.onThumbnailCreated(bitmap, false);
+                    eventListener.onCaptureThumbnailReady(bitmap, false);
 
                     // write file to external media storage
                     FileOutputStream output = null;

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,9 +72,9 @@ public class IntroActivity extends Activity {
         // swipe is in progress.
         viewPager.setOffscreenPageLimit(slideLayouts.length);
         viewPager.setAdapter(new IntroPagerAdapter());
-        ViewPager.g pageTransformer = new ViewPager.g() {
+        ViewPager.PageTransformer pageTransformer = new ViewPager.PageTransformer() {
             @Override
-            public void a(View page, float position) {
+            public void transformPage(View page, float position) {
                 final Object tag = page.getTag();
                 // Every page's callback uses the pager's current item, not the page's own index,
                 // so only the page tagged with that index drives the shared backgrounds and
@@ -177,15 +177,7 @@ public class IntroActivity extends Activity {
         };
         // install the page transformer with forward drawing order
         if (Build.VERSION.SDK_INT >= 11) {
-            // Sets the pager's transformer fields directly. A repopulate is only needed when no
-            // transformer was set before, and the children drawing order is switched on first.
-            boolean needsPopulate = viewPager.a_4 == null;
-            viewPager.a_4 = pageTransformer;
-            viewPager.setChildrenDrawingOrderEnabledCompat(true);
-            viewPager.b = 1;
-            if (needsPopulate) {
-                viewPager.b();
-            }
+            viewPager.setPageTransformer(false, pageTransformer);
         }
     }
 
@@ -252,21 +244,21 @@ public class IntroActivity extends Activity {
         }
     }
 
-    private final class IntroPagerAdapter extends o {
+    private final class IntroPagerAdapter extends PagerAdapter {
         private LayoutInflater inflater;
 
         @Override
-        public int a() {
+        public int getCount() {
             return slideLayouts.length;
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Slides are inflated unattached and added by hand; the returned view is the page key
             // that the view-to-object check compares by identity.
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -276,7 +268,7 @@ public class IntroActivity extends Activity {
         }
 
         @Override
-        public void a(ViewGroup container, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -44,11 +45,11 @@ public class ManagePresetsActivity extends Activity {
         presetList.setAdapter(presetAdapter);
 
         // implement swipe to remove and move to rearrange an item
-        new android.support.v7.widget.a.a(new android.support.v7.widget.a.a.d(3) {
+        new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
-            public boolean a(RecyclerView.u viewHolder, RecyclerView.u target) {
-                int fromPosition = viewHolder.d();
-                int toPosition = target.d();
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                int fromPosition = viewHolder.getAdapterPosition();
+                int toPosition = target.getAdapterPosition();
                 PresetManager presetManager = presetAdapter.presetManager;
                 // Bounds are checked because adapter positions can be -1 or stale while a layout
                 // is pending; out-of-range moves change no data.
@@ -65,13 +66,13 @@ public class ManagePresetsActivity extends Activity {
                 }
                 // Always notifies the adapter, even when no data changed. Returning false is
                 // passed back to the touch helper.
-                presetAdapter.a.a(fromPosition, toPosition);
+                presetAdapter.notifyItemMoved(fromPosition, toPosition);
                 return false;
             }
 
             @Override
-            public void a(RecyclerView.u viewHolder) {
-                int position = viewHolder.d();
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                int position = viewHolder.getAdapterPosition();
                 PresetManager presetManager = presetAdapter.presetManager;
                 // An invalid position removes nothing but is still notified below, so the view
                 // stays tied to the adapter.
@@ -81,9 +82,9 @@ public class ManagePresetsActivity extends Activity {
                     presetManager.save();
                     Log.i("PresetManager", "Removed preset '" + name + "'");
                 }
-                presetAdapter.b(position);
+                presetAdapter.notifyItemRemoved(position);
             }
-        }).a(presetList);
+        }).attachToRecyclerView(presetList);
     }
 
     public void onPresetClick(final View item) {
@@ -109,7 +110,7 @@ public class ManagePresetsActivity extends Activity {
                         if (name.length() > 0) {
                             // The position is read when OK is pressed, not when the item was
                             // clicked, so reorders made in between still hit the right preset.
-                            int position = RecyclerView.c(item);
+                            int position = presetList.getChildAdapterPosition(item);
                             PresetManager presetManager = presetAdapter.presetManager;
                             if (position >= 0 && position < presetManager.presets.size()) {
                                 String oldName = presetManager.presets.get(position).name;
@@ -117,7 +118,7 @@ public class ManagePresetsActivity extends Activity {
                                 presetManager.save();
                                 Log.i("PresetManager", "Renamed preset '" + oldName + "' to '" + presetManager.presets.get(position).name + "'");
                             }
-                            presetAdapter.a(position);
+                            presetAdapter.notifyItemChanged(position);
                         }
                     }
                 }).setView(content);

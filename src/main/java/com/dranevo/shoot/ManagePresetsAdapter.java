@@ -12,17 +12,17 @@ import android.widget.TextView;
 /**
  * Recycler view adapter for manage presets list.
  */
-public final class ManagePresetsAdapter extends RecyclerView.a
+public final class ManagePresetsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     /**
      * Held by reference. The item count and bindings read its presets list directly, so changes to
      * that list show on the next bind.
      */
-    PresetManager presets;
+    PresetManager presetManager;
 
     public ManagePresetsAdapter(PresetManager presets)
     {
-        this.presets = presets;
+        this.presetManager = presets;
     }
 
     /**
@@ -30,13 +30,13 @@ public final class ManagePresetsAdapter extends RecyclerView.a
      * @return The total number of items in this adapter.
      */
     @Override
-    public int a()
+    public int getItemCount()
     {
-        return presets.presets.size();
+        return presetManager.presets.size();
     }
 
     @Override
-    public RecyclerView.u a(ViewGroup parent)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.manage_presets_item, parent, false);
@@ -44,12 +44,12 @@ public final class ManagePresetsAdapter extends RecyclerView.a
     }
 
     @Override
-    public void a(RecyclerView.u holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         PresetHolder presetHolder = (PresetHolder)holder;
         // Position is expected to be within the list. getPreset returns null out of range, and the
         // next line would then throw.
-        PresetManager.Preset preset = presets.getPreset(position);
+        PresetManager.Preset preset = presetManager.getPreset(position);
         presetHolder.text.setText(preset.name);
         // Holders are reused across positions, so icons left by the previously bound preset must
         // be cleared before new ones are added.
@@ -58,7 +58,7 @@ public final class ManagePresetsAdapter extends RecyclerView.a
         // add overrides icons to preset view
         for (OverrideManager.Override override : preset.overrides)
         {
-            Context context = presetHolder.a.getContext();
+            Context context = presetHolder.itemView.getContext();
             // Inflated with no parent, so the icon gets its layout params from the icons container
             // when it is added below.
             ImageView icon = (ImageView)LayoutInflater.from(context).inflate(R.layout.override_preset_icon, null);
@@ -132,7 +132,7 @@ public final class ManagePresetsAdapter extends RecyclerView.a
     /**
      * Contains the view elements used to display preset item metadata.
      */
-    public static final class PresetHolder extends RecyclerView.u
+    public static final class PresetHolder extends RecyclerView.ViewHolder
     {
         public TextView text;
         public LinearLayout icons;

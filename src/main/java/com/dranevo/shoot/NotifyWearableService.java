@@ -6,13 +6,13 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.m;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
 
 public class NotifyWearableService extends IntentService {
 
-    private c apiClient;
+    private GoogleApiClient apiClient;
 
     /**
      * An {@link IntentService} subclass for handling Wear notifications in a background thread.
@@ -26,31 +26,31 @@ public class NotifyWearableService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Builds a new client on each intent. Connection is asynchronous, so onHandleIntent may
         // return before the callbacks run.
-        apiClient = new c.a(this)
-                .a(new c.b() {
+        apiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
-                    public void a(int i) {
+                    public void onConnectionSuspended(int i) {
                         Log.w("NotifyWearableService", "onConnectionSuspended: " + i);
                     }
 
                     @Override
-                    public void a(Bundle bundle) {
+                    public void onConnected(Bundle bundle) {
                         Log.d("NotifyWearableService", "Connected to Wearable API: " + bundle);
-                        // Sends "/connected" and "/config" paths to the wearable once connected,
-                        // then disconnects right away.
-                        m.a.a(apiClient, l.a("/connected").a.b);
-                        m.a.a(apiClient, l.a("/config").a.b);
+                        // Deletes the "/connected" and "/config" data items once connected, so the
+                        // wearable drops its notification, then disconnects right away.
+                        Wearable.DataApi.deleteDataItems(apiClient, PutDataMapRequest.create("/connected").getUri());
+                        Wearable.DataApi.deleteDataItems(apiClient, PutDataMapRequest.create("/config").getUri());
 
-                        apiClient.c();
+                        apiClient.disconnect();
                     }
                 })
-                .a(new c.c_2() {
+                .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
-                    public void a(ConnectionResult result) {
+                    public void onConnectionFailed(ConnectionResult result) {
                         Log.e("NotifyWearableService", "onConnectionFailed: " + result);
                     }
-                }).a(m.m).a();
+                }).addApi(Wearable.API).build();
         // Starts connecting; results arrive only through the callbacks registered above.
-        apiClient.b();
+        apiClient.connect();
     }
 }

@@ -295,10 +295,10 @@ public final class OverrideManager
                     Rational rational = Rational.parseRational(override.value);
                     // Skipped while the camera is closed or auto exposure is off. The value
                     // remains stored.
-                    if (CameraController.isCameraOpen() && camera.isAutoExposure())
+                    if (CameraController.isConnected2() && camera.isAutoExposureActive())
                     {
                         // convert the value into a number of compensation steps
-                        Rational step = CameraController.getCharacteristics()
+                        Rational step = CameraController.getCurrentCharacteristics()
                                 .get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
                         // EV value divided by the step size. For example, "1" with a step of 1/3
                         // gives 3/1, so compensation is 3 steps.
@@ -332,10 +332,6 @@ public final class OverrideManager
         {
             Log.w("OverrideManager", "Unable to parse override value '" + override.value + "' for key '" + override.key + "'");
         }
-        catch (ShootException e)
-        {
-            Log.w("OverrideManager", "Unable to activate camera override '" + override.key + "' with value '" + override.value + "'");
-        }
     }
 
     /**
@@ -365,79 +361,72 @@ public final class OverrideManager
             return;
         }
 
-        try
+        switch (override.key)
         {
-            switch (override.key)
-            {
-                case "flash":
+            case "flash":
 
-                    // reset camera flash mode
-                    if (CameraController.isRearFacing() && !hasOverride("burst"))
-                    {
-                        // back camera
-                        camera.enableFlashAuto();
-                    }
-                    break;
+                // reset camera flash mode
+                if (CameraController.isRearFacing() && !hasOverride("burst"))
+                {
+                    // back camera
+                    camera.enableFlashAuto();
+                }
+                break;
 
-                case "exposurecompensation":
+            case "exposurecompensation":
 
-                    camera.setExposureCompensation(0);
-                    break;
+                camera.setExposureCompensation(0);
+                break;
 
-                case "focus":
+            case "focus":
 
-                    camera.setContinuousAutoFocus();
-                    break;
+                camera.setContinuousAutoFocus();
+                break;
 
-                case "whitebalance":
+            case "whitebalance":
 
-                    camera.enableAutoWhiteBalance();
-                    break;
+                camera.enableAutoWhiteBalance();
+                break;
 
-                case "timer":
+            case "timer":
 
-                    // not managed here
-                    break;
+                // not managed here
+                break;
 
-                case "burst":
+            case "burst":
 
-                    if (!hasOverride("flash"))
-                    {
-                        camera.enableFlashAuto();
-                    }
-                    break;
+                if (!hasOverride("flash"))
+                {
+                    camera.enableFlashAuto();
+                }
+                break;
 
-                case "output":
+            case "output":
 
-                    prefs.edit().putBoolean("lowprocessing", false).apply();
-                    prefs.edit().putBoolean("raw", false).apply();
-                    break;
+                prefs.edit().putBoolean("lowprocessing", false).apply();
+                prefs.edit().putBoolean("raw", false).apply();
+                break;
 
-                case "shutterspeed":
+            case "shutterspeed":
 
-                    if (!hasOverride("iso"))
-                    {
-                        camera.setAutoFlashMode();
-                    }
-                    break;
+                if (!hasOverride("iso"))
+                {
+                    camera.setAutoFlashMode();
+                }
+                break;
 
-                case "iso":
+            case "iso":
 
-                    if (!hasOverride("shutterspeed"))
-                    {
-                        camera.setAutoFlashMode();
-                    }
-                    break;
+                if (!hasOverride("shutterspeed"))
+                {
+                    camera.setAutoFlashMode();
+                }
+                break;
 
-                default:
+            default:
 
-                    Log.w("OverrideManager", "Unable to deactivate unknown override '" + override.key + "' with value '" + override.value + "'");
-                    break;
-            }
-        }
-        catch (ShootException e)
-        {
-            Log.w("OverrideManager", "Unable to deactivate camera override '" + override.key + "' with value '" + override.value + "'");
+                Log.w("OverrideManager", "Unable to deactivate unknown override '" + override.key + "' with value '" + override.value + "'");
+                break;
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 /**
  * Recycler view adapter for overrides.
  */
-public final class OverridesAdapter extends RecyclerView.a
+public final class OverridesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     private OverrideManager manager;
 
@@ -27,7 +27,7 @@ public final class OverridesAdapter extends RecyclerView.a
      * @return The total number of items in this adapter.
      */
     @Override
-    public int a()
+    public int getItemCount()
     {
         // Reads the manager's list directly, so the adapter must be notified whenever that list
         // changes.
@@ -58,7 +58,7 @@ public final class OverridesAdapter extends RecyclerView.a
     }
 
     @Override
-    public RecyclerView.u a(ViewGroup parent)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.override_list_item, parent, false);
@@ -66,16 +66,16 @@ public final class OverridesAdapter extends RecyclerView.a
     }
 
     @Override
-    public void a(RecyclerView.u holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         OverrideHolder overrideHolder = (OverrideHolder)holder;
         OverrideManager.Override override = manager.getOverride(position);
         String key = override.key;
         String value = override.value;
         Context context = overrideHolder.icon.getContext();
-        overrideHolder.a(false);
+        overrideHolder.setIsRecyclable(false);
         // Tagged with the override key so the row can be mapped back to its override.
-        overrideHolder.a.setTag(key);
+        overrideHolder.itemView.setTag(key);
 
         switch (key)
         {
@@ -310,14 +310,14 @@ public final class OverridesAdapter extends RecyclerView.a
             // replaced.
             int index = manager.indexOf(key);
             manager.addOverride(override);
-            a(index);
+            notifyItemChanged(index);
         }
         else
         {
             // A new entry is appended, so the size before adding is its index.
             int index = manager.overrides.size();
             manager.addOverride(override);
-            a.b(index);
+            notifyItemInserted(index);
         }
     }
 
@@ -340,14 +340,14 @@ public final class OverridesAdapter extends RecyclerView.a
                 manager.deactivateOverride(override);
                 Log.i("OverrideManager", "Removed override '" + override.key + "'");
             }
-            b(index);
+            notifyItemRemoved(index);
         }
     }
 
     /**
      * Contains the view elements used to display list item metadata.
      */
-    public static final class OverrideHolder extends RecyclerView.u
+    public static final class OverrideHolder extends RecyclerView.ViewHolder
     {
         public ImageView icon;
         public TextView text;
