@@ -7,19 +7,21 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import standin.CameraStandIn;
 
 /**
  * Starts the app the way a launcher does, with Robolectric as the Android host, and writes a
@@ -37,8 +39,13 @@ public class StartApp {
         Class<? extends Activity> type = Class.forName("com.dranevo.shoot." + name).asSubclass(Activity.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.dranevo.shoot", type.getName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        // The camera thread takes the cameras the device reports before onResume reads them.
+        CameraStandIn.settle();
+        controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        // The preview surface becomes available, the camera opens and frames arrive.
+        CameraStandIn.run(1000);
+        Activity activity = controller.get();
         System.out.println("Started " + activity.getComponentName().getClassName()
                 + (activity.isFinishing() ? " (finishing)" : " (resumed)"));
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
