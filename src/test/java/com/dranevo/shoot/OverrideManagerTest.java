@@ -31,6 +31,7 @@ public class OverrideManagerTest {
 
     @Before
     public void controllerWithClosedCamera() throws ShootException {
+        ShootScreen.newProcess();
         activity = Robolectric.setupActivity(Activity.class);
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         camera = new CameraController(activity);
