@@ -1,9 +1,10 @@
-// Stands in for the media scanner service: MediaScannerConnection.scanFile reports each scanned
-// file to the callback with a content Uri in MediaStore (null if the file does not exist), a little
-// later (100 ms of Robolectric's clock, delivered by the main looper), as a scan takes a moment.
+// Stands in for the media scanner service: MediaScannerConnection.scanFile enters each scanned file
+// in MediaStore (Robolectric's media provider) and reports it to the callback with its content Uri
+// (null if the file does not exist), a little later (100 ms of Robolectric's clock, delivered by the
+// main looper), as a scan takes a moment.
 package standin;
 
-import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -16,12 +17,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
-import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(MediaScannerConnection.class)
 public class StandInMediaScanner extends ShadowMediaScannerConnection {
-    private static final AtomicLong ROWS = new AtomicLong(1000);
-
     @Implementation
     protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                    MediaScannerConnection.OnScanCompletedListener callback) {
@@ -32,10 +30,19 @@ public class StandInMediaScanner extends ShadowMediaScannerConnection {
         for (String path : paths) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 Uri uri = null;
-                if (new File(path).isFile()) {
+                File file = new File(path);
+                if (file.isFile()) {
                     boolean video = path.endsWith(".mp4") || path.endsWith(".3gp");
-                    uri = ContentUris.withAppendedId(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                            : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ROWS.incrementAndGet());
+                    // the scan enters the file in the media store, so its Uri resolves; its folder
+                    // on the volume (as DCIM/Camera) is taken from the path, since the app's capture
+                    // folder, set once for the process, may lie under an earlier test's storage
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH,
+                            file.getParentFile().getParentFile().getName() + "/" + file.getParentFile().getName());
+                    uri = context.getContentResolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                            : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
                 callback.onScanCompleted(path, uri);
             }, 100);

@@ -1963,10 +1963,11 @@ public final class CameraController {
         if (isConnected2()) {
             synchronized (sessionLock) {
                 if (hasFlash2()) {
-                    // The flash mode is applied again from the last reported state. When no state
-                    // matches, the request stays as it is, but the repeating request is still sent
-                    // again.
-                    if (isFlashAutoEnabled()) {
+                    // The flash mode is applied again from the last reported state. No requested
+                    // flash mode means AE decides, as after enableFlashAuto(), so auto exposure
+                    // comes back with auto flash when it was off. When no state matches, the
+                    // request stays as it is, but the repeating request is still sent again.
+                    if (isFlashAutoEnabled() || requestedFlashMode == null) {
                         requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
                         requestedFlashMode = null;
                     } else if (isFlashForced()) {

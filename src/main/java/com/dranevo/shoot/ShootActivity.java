@@ -689,7 +689,9 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 					if (ShootActivity.this.capturedFiles != null) {
 						ShootActivity.this.capturedFiles.add(ShootActivity.this.lastCaptureFile);
 					}
-					if ((ShootActivity.captureIntentMode || ShootActivity.externalCapture) && ShootActivity.this.outputUri != null) {
+					// A photo is handed back with or without an output URI; without one,
+					// saveRequestedCapture returns it as a bitmap.
+					if (ShootActivity.captureIntentMode || ShootActivity.externalCapture) {
 						ShootActivity.saveRequestedCapture(ShootActivity.this, file);
 						ShootActivity.this.finish();
 					}
@@ -1213,10 +1215,15 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 	}
 
 	/**
-	 * The capture review panel has no image view, so the full-size image is only kept, in
-	 * fullSizeImage, by onFullSizeImage.
+	 * Shows the full-size capture in the capture review panel.
 	 */
-	private void showFullSizeImage(Bitmap image) {
+	private void showFullSizeImage(final Bitmap image) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				((ImageView) ShootActivity.this.captureReview.findViewById(R.id.capture_review_image)).setImageBitmap(image);
+			}
+		});
 	}
 
     /**
@@ -1823,7 +1830,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
       switchOverlay.setAlpha(0);
       switchOverlay.setVisibility(View.VISIBLE);
       // A 10 ms step to alpha 0.01 starts the chain. The overlay then fades in over 250 ms after
-      // 100 ms, and fades out over 1000 ms after a further 100 ms.
+      // 100 ms, and fades out over 1000 ms after a further 100 ms; faded out, it leaves the
+      // screen so that it takes no touches meant for the preview.
       switchOverlay
           .animate()
           .alpha(0.01f)
@@ -1846,6 +1854,12 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                           .setInterpolator(new DecelerateInterpolator())
                           .setStartDelay(100)
                           .setDuration(1000)
+                          .withEndAction(new Runnable() {
+                            @Override
+                            public void run() {
+                              if (switchOverlay.getAlpha() == 0) switchOverlay.setVisibility(View.GONE);
+                            }
+                          })
                           .start();
                     }
                   })
@@ -4051,13 +4065,18 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         // presetId is either -1, which adds a new untitled preset, or the index of an existing
         // preset whose overrides are replaced; ids at or above the configured maximum are ignored.
         if (presetId < getResources().getInteger(R.integer.override_preset_max)) {
+            // The preset keeps copies, so later changes to the current overrides leave it as saved.
+            ArrayList<OverrideManager.Override> copies = new ArrayList<>();
+            for (OverrideManager.Override override : overrides.overrides) {
+                copies.add(new OverrideManager.Override(override.key, override.value));
+            }
             if (-1 == presetId) {
-                PresetManager.Preset preset = new PresetManager.Preset(getString(R.string.override_preset_untitled), overrides.overrides);
+                PresetManager.Preset preset = new PresetManager.Preset(getString(R.string.override_preset_untitled), copies);
                 presets.presets.add(preset);
                 presets.save();
                 Log.i("PresetManager", "Added preset '" + preset.name + "' with overrides: " + preset.serialize());
             } else {
-                presets.setOverrides(presetId, overrides.overrides);
+                presets.setOverrides(presetId, copies);
             }
             setMenuItemEnabled(R.id.override_save_preset, true);
         }
@@ -4087,7 +4106,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
             // merging with them; an out-of-range index leaves everything unchanged.
             resetOverrides();
             for (OverrideManager.Override override : presets.getPreset(which).overrides) {
-                overrideAdapter.addOverride(override);
+                overrideAdapter.addOverride(new OverrideManager.Override(override.key, override.value));
             }
             // Flash settings from the preset take effect only after all of its overrides have been
             // added.
@@ -4696,7 +4715,12 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         clearRunnable = new Runnable() {
             @Override
             public void run() {
-                captureReview.setVisibility(View.GONE);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        captureReview.setVisibility(View.GONE);
+                    }
+                });
             }
         };
         histogramRunnable = new Runnable() {
@@ -4976,7 +5000,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                 // a single shot.
                                 backgroundHandler.removeCallbacks(burstStartRunnable);
 
-                                if (v.isPressed()) {
+                                if (captureState == CAPTURE_STATE_VIDEO_AUTO) {
+                                    // a burst started by holding ends on release
+                                    cameraController.stopBurstCapture();
+                                } else if (v.isPressed()) {
                                     if (captureState == CAPTURE_STATE_IMAGE_MANUAL) {
                                         if (overrides.hasOverride("timer")) {
                                             // timer single shot
@@ -5386,6 +5413,9 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
             if (captureState != 1 || isVideoMode()) {
                 if (2 == captureState) {
                     this.backgroundHandler.post(this.pauseCaptureRunnable);
+                } else if (4 == captureState) {
+                    // a burst started by holding the key ends on release
+                    this.cameraController.stopBurstCapture();
                 }
             } else if (overrides.hasOverride("timer")) {
                 captureState = 2;
