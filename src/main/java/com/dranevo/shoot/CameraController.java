@@ -615,9 +615,8 @@ public final class CameraController {
                             case CaptureResult.CONTROL_AE_MODE_OFF:
                                 Log.i(TAG, "AE mode: CONTROL_AE_MODE_OFF");
                                 // aeMode is still the previous value here, so the manual values
-                                // are logged only when AE changes to OFF. If aeMode is null,
-                                // auto-unboxing in this comparison would throw.
-                                if (aeMode != CaptureResult.CONTROL_AE_MODE_OFF) {
+                                // are logged only when AE changes to OFF.
+                                if (aeMode == null || aeMode != CaptureResult.CONTROL_AE_MODE_OFF) {
                                     // log manual exposure settings
                                     final Long exposureTimeResult = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
                                     final Float apertureResult = result.get(CaptureResult.LENS_APERTURE);

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -56,16 +55,15 @@ public class CaptureIntentTest {
 
     @Test
     public void withAnOutputUriThePhotoIsWrittenThereAndTheActivityFinishesOk() throws Exception {
-        Uri output = Uri.parse("content://com.example.gallery/photos/7");
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(output, written);
+        File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "requested.jpg");
+        Uri output = Uri.fromFile(target);
 
         ShootActivity activity = shootFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output));
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         File photo = saved();
-        assertArrayEquals(Files.readAllBytes(photo.toPath()), written.toByteArray());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(target.toPath()));
         assertNotNull(ImageIO.read(photo));
     }
 
