@@ -363,7 +363,10 @@ public final class CameraController {
                             @Override
                             public void onDisconnected(CameraDevice camera) {
                                 // This method is called when a camera device has been disconnected from the application's process space
-                                cameraOpenLock.release();
+                                // onOpened gave the permit back already unless the camera was still opening.
+                                if (CAMERA_OPENING == captureState) {
+                                    cameraOpenLock.release();
+                                }
                                 camera.close();
                                 // captureState is not reset here, so it keeps its opening value
                                 // until closeCamera() sets it to 0.
@@ -374,7 +377,9 @@ public final class CameraController {
                             @Override
                             public void onError(CameraDevice camera, int error) {
                                 // This method is called when the camera device encounters a fatal error
-                                cameraOpenLock.release();
+                                if (CAMERA_OPENING == captureState) {
+                                    cameraOpenLock.release();
+                                }
                                 camera.close();
                                 cameraDevice = null;
 
@@ -409,6 +414,8 @@ public final class CameraController {
                         }, backgroundHandler);
                     }
                 } catch (final CameraAccessException e) {
+                    // No callback will run for a refused open, so the permit taken above goes back here.
+                    cameraOpenLock.release();
                     Log.e(TAG, "Unable to open camera " + CameraController.cameraId + ". This happens if the camera " +
                             "is disabled by device policy, has been disconnected, or is " +
                             "being used by a higher-priority camera API client.");
@@ -899,6 +906,10 @@ public final class CameraController {
             if (captureSession != null) {
                 synchronized (sessionLock) {
                     final CaptureRequest.Builder builder = createStillCaptureRequest();
+                    // null once the camera device is gone: no frame to take
+                    if (builder == null) {
+                        return;
+                    }
                     // The id comes from the atomic counter, and takePhoto() uses the same counter,
                     // so single and burst captures share one increasing order in the pending maps.
                     builder.setTag(requestCounter.getAndIncrement());
@@ -2320,26 +2331,40 @@ public final class CameraController {
                     throw new ShootException("Capture session suddenly null during photo capture");
                 }
 
+                final int captureId = requestCounter.getAndIncrement();
                 try {
                     final CaptureRequest.Builder builder = createStillCaptureRequest();
-                    builder.setTag(requestCounter.getAndIncrement());
+                    // null once the camera device is gone; failed like a request the session refuses
+                    if (builder == null) {
+                        throw new IllegalStateException("No camera device for the still capture request");
+                    }
+                    builder.setTag(captureId);
                     final CaptureRequest request = builder.build();
                     final CameraCharacteristics characteristics = getCurrentCharacteristics();
                     final ImageSaver.ImageSaverBuilder jpegBuilder = new ImageSaver.ImageSaverBuilder(appContext)
                             .withCharacteristics(characteristics);
                     // The builder is registered before capture() is called, so an image that
                     // arrives quickly still finds its entry.
-                    pendingJpegSavers.put((int) request.getTag(), jpegBuilder);
+                    synchronized (sessionLock) {
+                        pendingJpegSavers.put((int) request.getTag(), jpegBuilder);
 
-                    if (supportsRaw() && sharedPreferences.getBoolean("raw", false)) {
-                        final ImageSaver.ImageSaverBuilder rawBuilder = new ImageSaver.ImageSaverBuilder(appContext)
-                                .withCharacteristics(characteristics);
-                        pendingRawSavers.put((int) request.getTag(), rawBuilder);
+                        if (supportsRaw() && sharedPreferences.getBoolean("raw", false)) {
+                            final ImageSaver.ImageSaverBuilder rawBuilder = new ImageSaver.ImageSaverBuilder(appContext)
+                                    .withCharacteristics(characteristics);
+                            pendingRawSavers.put((int) request.getTag(), rawBuilder);
+                        }
                     }
 
                     captureSession.capture(request, singleCaptureCallback, backgroundHandler);
                     success = true;
                 } catch (final CameraAccessException | IllegalStateException e) {
+                    // The request never went out: its builders would take the next capture's
+                    // images, and the state would refuse every later photo.
+                    synchronized (sessionLock) {
+                        pendingJpegSavers.remove(captureId);
+                        pendingRawSavers.remove(captureId);
+                    }
+                    captureState = READY;
                     throw new ShootException("Unable to capture single photo", e);
                 }
                 break;

@@ -145,14 +145,15 @@ public final class OverrideManager
     public void loadOverrides(String pref)
     {
         // Deactivates the previous set first so the camera returns to auto before the overrides
-        // for the new key are applied.
+        // for the new key are applied. Each one leaves the list first, so the hasOverride checks in
+        // deactivateOverride see only those still set (flash and burst, shutter speed and ISO).
         prefKey = pref;
 
         if (overrides != null)
         {
-            for (Override override : overrides)
+            while (!overrides.isEmpty())
             {
-                deactivateOverride(override);
+                deactivateOverride(overrides.remove(0));
             }
         }
 
@@ -273,15 +274,15 @@ public final class OverrideManager
 
                 case "output":
 
-                    // Output changes preference flags, not camera state. Deactivation clears both
-                    // flags whatever value was set.
+                    // Output changes preference flags, not camera state. Each value clears the other
+                    // flag, and deactivation clears both whatever value was set.
                     if (context.getString(R.string.override_output_low_processing_on).equals(override.value))
                     {
-                        prefs.edit().putBoolean("lowprocessing", true).apply();
+                        prefs.edit().putBoolean("lowprocessing", true).putBoolean("raw", false).apply();
                     }
                     else if (context.getString(R.string.override_output_raw_on).equals(override.value))
                     {
-                        prefs.edit().putBoolean("raw", true).apply();
+                        prefs.edit().putBoolean("raw", true).putBoolean("lowprocessing", false).apply();
                     }
                     else
                     {

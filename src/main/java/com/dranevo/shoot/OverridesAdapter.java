@@ -76,6 +76,8 @@ public final class OverridesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         overrideHolder.setIsRecyclable(false);
         // Tagged with the override key so the row can be mapped back to its override.
         overrideHolder.itemView.setTag(key);
+        // all caps as the layout sets it, unless the key's unit text below turns it off
+        overrideHolder.text.setAllCaps(true);
 
         switch (key)
         {
@@ -138,8 +140,7 @@ public final class OverridesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             overrideHolder.text.setText(Math.round(fd) + " m");
                         }
 
-                        // Keeps the unit text lower case. It is not reset when a holder is rebound
-                        // for another key.
+                        // Keeps the unit text lower case.
                         overrideHolder.text.setAllCaps(false);
                     }
                 }

@@ -2754,11 +2754,12 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                                 new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    // focusDistance holds the current focus value here. When it
-                                    // already equals the lower end of focusRange, Max goes to the
-                                    // far end of the bar; otherwise the first press sets the lower
-                                    // end, which the snackbar calls hyperfocal.
-                                    if (Math.abs(focusDistance - focusRange.getLower()) < 0.001f) {
+                                    // focusDistance holds the current focus value here (null until
+                                    // the camera reports one). When it already equals the lower
+                                    // end of focusRange, Max goes to the far end of the bar;
+                                    // otherwise the first press sets the lower end, which the
+                                    // snackbar calls hyperfocal.
+                                    if (focusDistance != null && Math.abs(focusDistance - focusRange.getLower()) < 0.001f) {
                                         seekBar.setProgress(
                                                 seekBar.getMax());
 
@@ -3544,20 +3545,17 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         // the copy finishes without an IOException.
         if (activity.outputUri != null)
         {
-            try
+            try (InputStream input = new FileInputStream(file);
+                 OutputStream output = activity.getContentResolver().openOutputStream(activity.outputUri))
             {
-                InputStream input = new FileInputStream(file);
-                OutputStream output = activity.getContentResolver().openOutputStream(activity.outputUri);
                 byte[] buffer = new byte[1024];
                 int read;
-                // The loop ends when read returns 0 or -1; a failure partway leaves the streams
-                // unclosed, and no result is set.
+                // The loop ends when read returns 0 or -1; a failure partway closes the streams and
+                // sets no result.
                 while ((read = input.read(buffer)) > 0)
                 {
                     output.write(buffer, 0, read);
                 }
-                output.close();
-                input.close();
                 Log.i("ShootActivity", "Saved requested capture to uri: '" + activity.outputUri + "'");
                 activity.setResult(RESULT_OK);
             } catch (IOException e)
@@ -4089,7 +4087,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         // is not part of the saved set.
         saveOverrides();
         // Forcibly disable flash in stealth mode
-        if (stealthMode) {
+        if (enable) {
             addOverride(R.id.override_flash_off, null);
         }
         Log.i("ShootActivity", "Stealth mode " + (enable ? "enabled" : "disabled"));
@@ -4643,7 +4641,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 try {
                     cameraController.takePhoto();
                 } catch (ShootException e) {
-                    e.printStackTrace();
+                    ShootActivity.reportError(ShootActivity.this, new RuntimeException("Error capturing single photo", e));
                 }
             }
         };
@@ -4655,7 +4653,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 try {
                     cameraController.takePhoto();
                 } catch (ShootException e) {
-                    e.printStackTrace();
+                    ShootActivity.reportError(ShootActivity.this, new RuntimeException("Error capturing single photo", e));
                 }
 
                 // While the flash fires, the state stays CAPTURE_STATE_IMAGE_AUTO and the timer
@@ -4676,6 +4674,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 // Both the shot and the countdown sound have to be removed. If only the shot were
                 // removed, the record sound could still play for a shot that never happens.
                 backgroundHandler.removeCallbacks(stopRunnable);
+                // a countdown sound already played belongs to this cancelled run only
+                timerSoundPlayed = false;
                 progress.setVisibility(View.INVISIBLE);
                 captureState = CAPTURE_STATE_NONE;
             }
@@ -5256,6 +5256,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         if (this.licenseChecker != null) {
             this.licenseChecker.onDestroy();
         }
+        soundPool.release();
     }
 
     public void onExposureDetailsClick(View view) {
@@ -5703,21 +5704,16 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         }
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
         endHistogramUpdate();
-        // A recording still running when the activity pauses is stopped the same way as on key-up,
-        // after the icon animation.
+        // A recording still running when the activity pauses is stopped right away, before the
+        // controller shuts down below; the icon animation plays alongside.
         if (5 == captureState) {
             this.shutterButton.setImageResource(R.drawable.ic_shutter_to_rec_anim);
             ((Animatable) this.shutterButton.getDrawable()).start();
-            this.mainHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        ShootActivity.this.cameraController.stopVideoRecording();
-                    } catch (ShootException e) {
-                        ShootActivity.this.showConnectionError(new RuntimeException("Error stopping video capture", e));
-                    }
-                }
-            }, getResources().getInteger(R.integer.icon_anim_short_duration));
+            try {
+                this.cameraController.stopVideoRecording();
+            } catch (ShootException e) {
+                showConnectionError(new RuntimeException("Error stopping video capture", e));
+            }
             captureState = 0;
         }
         fadeOverlay(0.0f, true);
@@ -6274,8 +6270,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 			// Handle camera Intents
 
 			final Intent intent = getIntent();
-			// Assumes the launching intent always has an action; a null action throws here.
-			final String action = intent.getAction();
+			// An intent without an action (an explicit start) is a plain start.
+			final String action = intent.getAction() == null ? "" : intent.getAction();
 			if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE) ||
 					action.equals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)) {
 

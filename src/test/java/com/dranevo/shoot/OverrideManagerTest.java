@@ -90,6 +90,9 @@ public class OverrideManagerTest {
         assertFalse(preferences.getBoolean("raw", false));
         manager.addOverride(new OverrideManager.Override("output", activity.getString(R.string.override_output_low_processing_on)));
         assertTrue(preferences.getBoolean("lowprocessing", false));
+        manager.addOverride(new OverrideManager.Override("output", activity.getString(R.string.override_output_raw_on)));
+        assertTrue(preferences.getBoolean("raw", false));
+        assertFalse(preferences.getBoolean("lowprocessing", true));
     }
 
     @Test

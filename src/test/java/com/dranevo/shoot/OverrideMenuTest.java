@@ -217,6 +217,13 @@ public class OverrideMenuTest {
         still = ReflectionHelpers.callInstanceMethod(activity.cameraController, "createStillCaptureRequest");
         assertEquals(EDGE_MODE_HIGH_QUALITY, (int) still.get(CaptureRequest.EDGE_MODE));
         assertEquals(CONTROL_AE_MODE_ON_AUTO_FLASH, (int) asked(activity, CaptureRequest.CONTROL_AE_MODE));
+
+        // loading another key lets go of flash and burst together
+        menu(activity, R.id.override_burst);
+        menu(activity, R.id.override_flash);
+        click(activity.findViewById(R.id.override_flash_off));
+        activity.overrides.loadOverrides("overridesphoto0stealthmode");
+        assertEquals(CONTROL_AE_MODE_ON_AUTO_FLASH, (int) asked(activity, CaptureRequest.CONTROL_AE_MODE));
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -27,13 +28,13 @@ public class VideoTest {
     private final SharedPreferences preferences =
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
-    private static ShootActivity startInVideoMode() {
-        ShootActivity activity = ShootScreen.start().get();
-        ShootScreen.menu(activity, R.id.override_switch_mode);
+    private static ActivityController<ShootActivity> startInVideoMode() {
+        ActivityController<ShootActivity> app = ShootScreen.start();
+        ShootScreen.menu(app.get(), R.id.override_switch_mode);
         CameraStandIn.run(500);
         assertTrue(CameraController.isVideoMode());
         assertTrue(CameraController.isConnected2());
-        return activity;
+        return app;
     }
 
     private static List<File> videosSince(List<File> before) {
@@ -44,7 +45,7 @@ public class VideoTest {
 
     @Test
     public void aTapStartsRecordingWithTheRecLabelAndAnotherStopsItAndSavesTheVideo() throws Exception {
-        ShootActivity activity = startInVideoMode();
+        ShootActivity activity = startInVideoMode().get();
         View shutter = activity.findViewById(R.id.shutter_button);
         TextView label = activity.findViewById(R.id.rec_details);
         List<File> before = ShootScreen.captures(".mp4");
@@ -67,7 +68,7 @@ public class VideoTest {
 
     @Test
     public void theVolumeKeyRecordsTooAndEachRecordingGetsItsOwnFile() throws Exception {
-        ShootActivity activity = startInVideoMode();
+        ShootActivity activity = startInVideoMode().get();
         List<File> before = ShootScreen.captures(".mp4");
         for (int recording = 1; recording <= 2; recording++) {
             for (int press = 0; press < 2; press++) {
@@ -80,5 +81,20 @@ public class VideoTest {
             assertEquals(recording, videosSince(before).size());
         }
         assertEquals(2, preferences.getInt("exposures", 0));
+    }
+
+    @Test
+    public void leavingTheAppWhileRecordingSavesTheVideo() throws Exception {
+        ActivityController<ShootActivity> app = startInVideoMode();
+        List<File> before = ShootScreen.captures(".mp4");
+        ShootScreen.tap(app.get().findViewById(R.id.shutter_button));
+        CameraStandIn.run(2000);
+
+        app.pause();
+        CameraStandIn.run(1000);
+        List<File> saved = videosSince(before);
+        assertEquals(1, saved.size());
+        byte[] header = Files.readAllBytes(saved.get(0).toPath());
+        assertEquals("ftyp", new String(header, 4, 4, StandardCharsets.US_ASCII));
     }
 }
