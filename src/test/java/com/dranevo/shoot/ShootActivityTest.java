@@ -104,7 +104,6 @@ public class ShootActivityTest {
 
     @Test
     public void anExplicitStartWithoutAnActionOpensThePreview() {
-        preferences.edit().putBoolean("firststart", false).putInt("installedversion", 1).commit();
         ShootActivity activity = ShootScreen.start(new Intent().setClass(RuntimeEnvironment.getApplication(), ShootActivity.class)).get();
         assertFalse(activity.isFinishing());
         assertTrue(CameraController.isConnected2());
