@@ -165,12 +165,12 @@ public final class CameraController {
                 // also came from the network. As a result, a recent GPS fix is not replaced by a
                 // network fix within those 5 minutes.
                 if (lastLocation == null
-                        || "gps".equals(location.getProvider()) && location.getTime() > lastLocation.getTime()
-                        || "network".equals(location.getProvider()) && location.getTime() > lastLocation.getTime() + 300000
-                        || (("network".equals(location.getProvider())) && location.getProvider().equals(lastLocation.getProvider())
+                        || LocationManager.GPS_PROVIDER.equals(location.getProvider()) && location.getTime() > lastLocation.getTime()
+                        || LocationManager.NETWORK_PROVIDER.equals(location.getProvider()) && location.getTime() > lastLocation.getTime() + 300000
+                        || ((LocationManager.NETWORK_PROVIDER.equals(location.getProvider())) && location.getProvider().equals(lastLocation.getProvider())
                         && location.getTime() > lastLocation.getTime())) {
                     lastLocation = location;
-                    Log.i("CameraController", "New location from provider '" + lastLocation.getProvider() + "' on "
+                    Log.i(TAG, "New location from provider '" + lastLocation.getProvider() + "' on "
                             + new Date(lastLocation.getTime()) + ": " + lastLocation);
                 }
             }
@@ -247,7 +247,7 @@ public final class CameraController {
                     }
                     // The listener is set again on every connect, even when the reader is reused,
                     // so it always refers to the current reader field.
-                    jpegImageReader.get2().setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
+                    jpegImageReader.get().setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                         @Override
                         public void onImageAvailable(final ImageReader reader) {
                             saveNextImage(pendingJpegSavers, jpegImageReader);
@@ -265,7 +265,7 @@ public final class CameraController {
                             rawImageReader = new RefCountedCloseable<>(ImageReader.newInstance(largestRaw.getWidth(),
                                     largestRaw.getHeight(), ImageFormat.RAW_SENSOR, /*maxImages*/ 10));
                         }
-                        rawImageReader.get2().setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
+                        rawImageReader.get().setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                             @Override
                             public void onImageAvailable(final ImageReader reader) {
                                 saveNextImage(pendingRawSavers, rawImageReader);
@@ -1096,14 +1096,14 @@ public final class CameraController {
         return getCurrentCharacteristics().get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
     }
 
-    public static boolean hasFlash2() {
+    public static boolean hasFlash() {
         return getCurrentCharacteristics().get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
     }
 
     public static boolean supportsFlash() {
         // Flash control is treated as available only with the MANUAL_SENSOR capability. Torch
         // enabling depends on this.
-        return hasFlash2() && supportsManualSensor();
+        return hasFlash() && supportsManualSensor();
     }
 
     public static String getCameraId() {
@@ -1148,7 +1148,7 @@ public final class CameraController {
         // mm. Example: 2.0 diopters gives 0.5m, and 3.0 gives 0.333m.
         summary +=  (focusDistance != null ? ", focus distance " + (focusDistance == 0 ? "\u221e" : (Math.round(1000f / focusDistance) / 1000f) + "m")
                 + suffix : "");
-        return summary += ", orientation " + result.get(CaptureResult.JPEG_ORIENTATION) + " degrees)";
+        return summary + ", orientation " + result.get(CaptureResult.JPEG_ORIENTATION) + " degrees)";
     }
 
     /**
@@ -1175,7 +1175,7 @@ public final class CameraController {
      * one region for it.
      */
     static void setMeteringRegions(final CaptureRequest.Builder requestBuilder, MeteringRectangle focalArea, MeteringRectangle aeArea, MeteringRectangle awbArea) {
-        final MeteringRectangle emptyRegion = new MeteringRectangle(0, 0, 0, 0, 0);
+        final MeteringRectangle emptyRegion = new MeteringRectangle(0, 0, 0, 0, MeteringRectangle.METERING_WEIGHT_DONT_CARE);
         if (getCurrentCharacteristics().get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF) > 0) {
             requestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{ focalArea != null ? focalArea : emptyRegion });
         }
@@ -1280,7 +1280,7 @@ public final class CameraController {
                 if (reader != null && reader.acquire() != null) {
                     Image image;
                     try {
-                        image = reader.get2().acquireNextImage();
+                        image = reader.get().acquireNextImage();
                     } catch (final IllegalStateException e) {
                         Log.e(TAG, "Too many images queued for saving, dropping image for request: " + entry.getKey());
                         pendingSavers.remove(entry.getKey());
@@ -1321,8 +1321,8 @@ public final class CameraController {
                 || key.equals(CameraCharacteristics.TONEMAP_AVAILABLE_TONE_MAP_MODES))) {
             final int[] availableModes = getCurrentCharacteristics().get(key);
             if (availableModes != null) {
-                for (final int mode2 : availableModes) {
-                    if (mode == mode2) {
+                for (final int availableMode : availableModes) {
+                    if (mode == availableMode) {
                         return true;
                     }
                 }
@@ -1354,7 +1354,7 @@ public final class CameraController {
     }
 
     private CaptureRequest.Builder createPreviewRequest() {
-        if (isConnected2() && cameraDevice != null) {
+        if (isConnected() && cameraDevice != null) {
             final CaptureRequest.Builder builder;
             try {
                 // The RECORD template is used in video mode, so the repeating request feeds both
@@ -1444,7 +1444,7 @@ public final class CameraController {
      * to either the values set by user or previously obtained in the preview mode.
      */
     private CaptureRequest.Builder createStillCaptureRequest() {
-        if (isConnected2() && cameraDevice != null) {
+        if (isConnected() && cameraDevice != null) {
             final CaptureRequest.Builder builder;
             try {
                 builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
@@ -1457,9 +1457,9 @@ public final class CameraController {
                 // The JPEG reader must exist, which connecting in photo mode ensures. RAW is added
                 // only when it is supported and wanted, which keeps this target set within the
                 // session surfaces.
-                builder.addTarget(jpegImageReader.get2().getSurface());
+                builder.addTarget(jpegImageReader.get().getSurface());
                 if (supportsRaw() && sharedPreferences.getBoolean("raw", false)) {
-                    builder.addTarget(rawImageReader.get2().getSurface());
+                    builder.addTarget(rawImageReader.get().getSurface());
                 }
 
                 // Settings are copied only from the current preview request. Without it, the still
@@ -1484,7 +1484,7 @@ public final class CameraController {
                     }
 
                     // use the latest color correction gains and transform unless auto white balance is active
-                    if (supportsManualPostProcessing() && !isAwbLocked() && colorCorrectionGains != null && colorCorrectionTransform != null) {
+                    if (supportsManualPostProcessing() && !isAutoWhiteBalanceActive() && colorCorrectionGains != null && colorCorrectionTransform != null) {
                         builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_OFF);
                         builder.set(CaptureRequest.COLOR_CORRECTION_MODE, CaptureRequest.COLOR_CORRECTION_MODE_TRANSFORM_MATRIX);
                         builder.set(CaptureRequest.COLOR_CORRECTION_GAINS, colorCorrectionGains);
@@ -1503,7 +1503,6 @@ public final class CameraController {
                     }
                 }
 
-                // use fast processing during a burst on cameras that cannot read back sensor settings
                 boolean useFastProcessing = false;
                 // Fast processing is used only during a burst, and only on cameras without
                 // READ_SENSOR_SETTINGS.
@@ -1552,14 +1551,13 @@ public final class CameraController {
                 builder.set(CaptureRequest.JPEG_QUALITY, (byte) 95);
 
                 // set the capture orientation based on device orientation
-                final CaptureRequest.Key<Integer> captureOrientation = CaptureRequest.JPEG_ORIENTATION;
                 // the rotation reported by the activity is mirrored for front cameras
-                int displayOrientation = (ShootActivity.getRotation2() - 90);
+                int displayOrientation = (ShootActivity.getOrientation() - 90);
                 if (!isRearFacing()) {
                     displayOrientation *= -1;
                 }
                 final int jpegOrientation = (getCurrentCharacteristics().get(CameraCharacteristics.SENSOR_ORIENTATION) + displayOrientation + 360) % 360;
-                builder.set(captureOrientation, jpegOrientation % 180 == 90
+                builder.set(CaptureRequest.JPEG_ORIENTATION, jpegOrientation % 180 == 90
                         ? 360 - jpegOrientation
                         : jpegOrientation);
 
@@ -1621,10 +1619,10 @@ public final class CameraController {
     }
 
     static Rect getActiveArraySize() {
-        final Rect inputData = getCurrentCharacteristics().get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        final Rect activeArray = getCurrentCharacteristics().get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         // The rectangle is moved to the origin, so coordinates are relative to the active array
         // and not to the full pixel array.
-        return new Rect(0, 0, inputData.right - inputData.left, inputData.bottom - inputData.top);
+        return new Rect(0, 0, activeArray.right - activeArray.left, activeArray.bottom - activeArray.top);
     }
 
     private static boolean supportsManualPostProcessing() {
@@ -1696,7 +1694,7 @@ public final class CameraController {
         // The torch counts as on only when AE does not control the flash (ON or OFF) and the
         // preview reports TORCH.
         return supportsFlash()
-                && isConnected2()
+                && isConnected()
                 && aeMode != null
                 && (aeMode == CaptureRequest.CONTROL_AE_MODE_ON || aeMode == CaptureRequest.CONTROL_AE_MODE_OFF)
                 && flashMode != null && CaptureRequest.FLASH_MODE_TORCH == flashMode;
@@ -1728,80 +1726,80 @@ public final class CameraController {
         Size returnSize = null;
         if (choices != null && choices.length > 0) {
             // 1920x1080 (16:9)
-            for (final Size size1 : choices) {
-                if (1920 == size1.getWidth() && 1080 == size1.getHeight()) {
-                    returnSize = size1;
+            for (final Size size : choices) {
+                if (1920 == size.getWidth() && 1080 == size.getHeight()) {
+                    returnSize = size;
                 }
             }
             // 1280x720 (16:9)
             if (returnSize == null) {
-                for (final Size size1 : choices) {
-                    if (1280 == size1.getWidth() && 720 == size1.getHeight()) {
-                        returnSize = size1;
+                for (final Size size : choices) {
+                    if (1280 == size.getWidth() && 720 == size.getHeight()) {
+                        returnSize = size;
                     }
                 }
             }
             // 1920x1440 (4:3)
             if (returnSize == null) {
-                for (final Size size1 : choices) {
-                    if (1920 == size1.getWidth() && 1440 == size1.getHeight()) {
-                        returnSize = size1;
+                for (final Size size : choices) {
+                    if (1920 == size.getWidth() && 1440 == size.getHeight()) {
+                        returnSize = size;
                     }
                 }
             }
             // 1440x1080 (4:3)
             if (returnSize == null) {
-                for (final Size size1 : choices) {
-                    if (1440 == size1.getWidth() && 1080 == size1.getHeight()) {
-                        returnSize = size1;
+                for (final Size size : choices) {
+                    if (1440 == size.getWidth() && 1080 == size.getHeight()) {
+                        returnSize = size;
                     }
                 }
             }
             // 1280x960 (4:3)
             if (returnSize == null) {
-                for (final Size size1 : choices) {
-                    if (1280 == size1.getWidth() && 960 == size1.getHeight()) {
-                        returnSize = size1;
+                for (final Size size : choices) {
+                    if (1280 == size.getWidth() && 960 == size.getHeight()) {
+                        returnSize = size;
                     }
                 }
             }
             // 960x720 (4:3)
             if (returnSize == null) {
-                for (final Size size1 : choices) {
-                    if (960 == size1.getWidth() && 720 == size1.getHeight()) {
-                        returnSize = size1;
+                for (final Size size : choices) {
+                    if (960 == size.getWidth() && 720 == size.getHeight()) {
+                        returnSize = size;
                     }
                 }
             }
             // 640x360 (16:9)
             if (returnSize == null) {
-                for (final Size size1 : choices) {
-                    if (640 == size1.getWidth() && 360 == size1.getHeight()) {
-                        returnSize = size1;
+                for (final Size size : choices) {
+                    if (640 == size.getWidth() && 360 == size.getHeight()) {
+                        returnSize = size;
                     }
                 }
             }
             // 480x360 (4:3)
             if (returnSize == null) {
-                for (final Size size1 : choices) {
-                    if (480 == size1.getWidth() && 360 == size1.getHeight()) {
-                        returnSize = size1;
+                for (final Size size : choices) {
+                    if (480 == size.getWidth() && 360 == size.getHeight()) {
+                        returnSize = size;
                     }
                 }
             }
             // 320x180  (16:9)
             if (returnSize == null) {
-                for (final Size size1 : choices) {
-                    if (320 == size1.getWidth() && 180 == size1.getHeight()) {
-                        returnSize = size1;
+                for (final Size size : choices) {
+                    if (320 == size.getWidth() && 180 == size.getHeight()) {
+                        returnSize = size;
                     }
                 }
             }
             // 176x144 (QCIF)
             if (returnSize == null) {
-                for (final Size size1 : choices) {
-                    if (176 == size1.getWidth() && 144 == size1.getHeight()) {
-                        returnSize = size1;
+                for (final Size size : choices) {
+                    if (176 == size.getWidth() && 144 == size.getHeight()) {
+                        returnSize = size;
                     }
                 }
             }
@@ -1910,7 +1908,7 @@ public final class CameraController {
      * @return {@code true} if the current camera controller has an open connection to the current camera device and a
      * configured capture session, {@code false} otherwise.
      */
-    public static boolean isConnected2() {
+    public static boolean isConnected() {
         // True for READY and every capture state. False while the device is opening or the session
         // is being set up, because requestBuilder is not there yet.
         return captureState != 0 && captureState != CAMERA_OPENING && captureState != CAMERA_OPENED;
@@ -1970,9 +1968,9 @@ public final class CameraController {
 
     public boolean setAutoFlashMode() {
         boolean success = false;
-        if (isConnected2()) {
+        if (isConnected()) {
             synchronized (sessionLock) {
-                if (hasFlash2()) {
+                if (hasFlash()) {
                     // The flash mode is applied again from the last reported state. No requested
                     // flash mode means AE decides, as after enableFlashAuto(), so auto exposure
                     // comes back with auto flash when it was off. When no state matches, the
@@ -2005,7 +2003,7 @@ public final class CameraController {
 
     public boolean disableAutoExposure() {
         boolean success = false;
-        if (isModeAvailable(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, CaptureRequest.CONTROL_AE_MODE_OFF) && isConnected2()) {
+        if (isModeAvailable(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, CaptureRequest.CONTROL_AE_MODE_OFF) && isConnected()) {
             synchronized (sessionLock) {
                 requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
                 success = updateRepeatingRequest();
@@ -2016,8 +2014,8 @@ public final class CameraController {
 
     public boolean isAutoExposureActive() {
         // Before the first result, AE counts as active.
-        return isConnected2() && (aeMode == null ? true
-                : aeMode != CaptureRequest.CONTROL_AE_MODE_OFF);
+        return isConnected() && (aeMode == null
+                || aeMode != CaptureRequest.CONTROL_AE_MODE_OFF);
     }
 
     public boolean unlockAutoExposure() {
@@ -2032,11 +2030,11 @@ public final class CameraController {
     }
 
     public boolean isAutoExposureLocked() {
-        return isAutoExposureActive() && (aeLock != null && aeLock == true);
+        return isAutoExposureActive() && (aeLock != null && aeLock);
     }
 
     public boolean enableFlashAuto() {
-        if (hasFlash2() && isConnected2()) {
+        if (hasFlash() && isConnected()) {
             synchronized (sessionLock) {
                 if (!isAutoExposureActive()) {
                     requestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
@@ -2067,7 +2065,7 @@ public final class CameraController {
     }
 
     public boolean enableFlashAlways() {
-        if (hasFlash2() && isConnected2()) {
+        if (hasFlash() && isConnected()) {
             synchronized (sessionLock) {
                 // With manual exposure, AE cannot fire the flash, so the preview keeps it off.
                 // FLASH_MODE_SINGLE in requestedFlashMode is applied only to still captures.
@@ -2097,7 +2095,7 @@ public final class CameraController {
 
     public boolean enableFlashTorch() {
         boolean success = false;
-        if (supportsFlash() && isConnected2()) {
+        if (supportsFlash() && isConnected()) {
             synchronized (sessionLock) {
                 if (isAutoExposureActive()) {
                     requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
@@ -2112,7 +2110,7 @@ public final class CameraController {
 
     public boolean disableFlash() {
         boolean success = false;
-        if (hasFlash2() && isConnected2()) {
+        if (hasFlash() && isConnected()) {
             synchronized (sessionLock) {
                 if (isAutoExposureActive()) {
                     requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
@@ -2130,10 +2128,10 @@ public final class CameraController {
      * Does nothing while the torch is on.
      */
     public boolean resetFlash() {
-        Log.d(TAG, "[Flash reset] hasFlash(): " + hasFlash2() + ", isConnected(): " + isConnected2()
+        Log.d(TAG, "[Flash reset] hasFlash(): " + hasFlash() + ", isConnected(): " + isConnected()
                 + ", isFlashAutoEnabled: " + isFlashAutoEnabled() + ", isFlashForcedEnabled: " + isFlashForced()
                 + ", isFlashTorchEnabled: " + isFlashTorchEnabled() + ", isFlashDisabled: " + isFlashDisabled());
-        if (hasFlash2() && isConnected2()) {
+        if (hasFlash() && isConnected()) {
             if (!isFlashTorchEnabled()) {
                 synchronized (sessionLock) {
                     // The preview values are saved and put back, so only the one-off request
@@ -2164,31 +2162,31 @@ public final class CameraController {
     }
 
     public boolean isFlashAutoEnabled() {
-        return hasFlash2() && isConnected2() && aeMode != null
+        return hasFlash() && isConnected() && aeMode != null
                 && (aeMode == CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH
                 || aeMode == CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE);
     }
 
     public boolean isFlashForced() {
-        return hasFlash2() && isConnected2() && aeMode != null && (aeMode == CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH
+        return hasFlash() && isConnected() && aeMode != null && (aeMode == CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH
                 || ((aeMode == CaptureRequest.CONTROL_AE_MODE_ON || aeMode == CaptureRequest.CONTROL_AE_MODE_OFF)
                 && requestedFlashMode != null && CaptureRequest.FLASH_MODE_SINGLE == requestedFlashMode));
     }
 
     public boolean isFlashDisabled() {
-        return hasFlash2() && isConnected2() && aeMode != null
+        return hasFlash() && isConnected() && aeMode != null
                 && (aeMode == CaptureRequest.CONTROL_AE_MODE_ON || aeMode == CaptureRequest.CONTROL_AE_MODE_OFF)
                 && requestedFlashMode != null && requestedFlashMode == CaptureRequest.FLASH_MODE_OFF;
     }
 
     public boolean isFlashFiring() {
-        return hasFlash2() && isConnected2() && (isFlashForced() || isFlashTorchEnabled()
+        return hasFlash() && isConnected() && (isFlashForced() || isFlashTorchEnabled()
                 || requestedFlashMode != null && CaptureRequest.FLASH_MODE_SINGLE == requestedFlashMode);
     }
 
     public boolean enableAutoWhiteBalance() {
         boolean success = false;
-        if (isConnected2()) {
+        if (isConnected()) {
             synchronized (sessionLock) {
                 requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
                 success = updateRepeatingRequest();
@@ -2197,15 +2195,15 @@ public final class CameraController {
         return success;
     }
 
-    public boolean isAwbLocked() {
+    public boolean isAutoWhiteBalanceActive() {
         // This returns true for any known AWB state other than INACTIVE, including SEARCHING and
-        // CONVERGED, not only LOCKED.
+        // CONVERGED.
         return awbState != null && awbState != CaptureResult.CONTROL_AWB_STATE_INACTIVE;
     }
 
     public boolean unlockAutoWhiteBalance() {
         boolean success = false;
-        if (isAwbLocked()) {
+        if (isAutoWhiteBalanceActive()) {
             synchronized (sessionLock) {
                 requestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, false);
                 success = updateRepeatingRequest();
@@ -2278,7 +2276,7 @@ public final class CameraController {
 
     public boolean setFocusDistance(final Float focusDistance) {
         boolean success = false;
-        if (supportsManualFocus() && isConnected2()) {
+        if (supportsManualFocus() && isConnected()) {
             synchronized (sessionLock) {
                 requestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, focusDistance);
                 success = updateRepeatingRequest();
@@ -2289,7 +2287,7 @@ public final class CameraController {
 
     public boolean setSensitivity(final Integer sensitivity) {
         boolean success = false;
-        if (supportsManualSensor() && isConnected2()) {
+        if (supportsManualSensor() && isConnected()) {
             synchronized (sessionLock) {
                 requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, sensitivity);
                 success = updateRepeatingRequest();
@@ -2300,7 +2298,7 @@ public final class CameraController {
 
     public boolean setExposureTime(final Long exposureTime) {
         boolean success = false;
-        if (supportsManualSensor() && isConnected2()) {
+        if (supportsManualSensor() && isConnected()) {
             synchronized (sessionLock) {
                 requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureTime);
                 success = updateRepeatingRequest();
@@ -2588,7 +2586,7 @@ public final class CameraController {
                         }
 
                         // Step 4: Configure the orientation and the video file destination path
-                        final int deviceRotation = ShootActivity.getRotation2();
+                        final int deviceRotation = ShootActivity.getOrientation();
                         Log.d(TAG, "Device orientation for video: " + deviceRotation);
                         // Example: rear camera at rotation 90 gives 270. A front camera at
                         // rotation 0 gives (180 + 360) % 360 = 180.
@@ -2622,11 +2620,11 @@ public final class CameraController {
             } else {
                 // The photo session only has JPEG and RAW outputs and no recorder surface, and the
                 // video session has no image readers.
-                surfaces.add(jpegImageReader.get2().getSurface());
+                surfaces.add(jpegImageReader.get().getSurface());
                 Log.d(TAG, "Added jpeg image reader surface to capture session");
 
                 if (supportsRaw()) {
-                    surfaces.add(rawImageReader.get2().getSurface());
+                    surfaces.add(rawImageReader.get().getSurface());
                     Log.d(TAG, "Added raw image reader surface to capture session");
                 }
             }
@@ -2705,7 +2703,7 @@ public final class CameraController {
 
     public boolean setAwbMode(final int awbMode) {
         boolean success = false;
-        if (isModeAvailable(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, awbMode) && isConnected2()) {
+        if (isModeAvailable(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES, awbMode) && isConnected()) {
             synchronized (sessionLock) {
                 requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, awbMode);
                 success = updateRepeatingRequest();
@@ -2846,7 +2844,7 @@ public final class CameraController {
                 }
 
                 // lock white balance if no trigger is pending and it is not locked yet
-                if (!focus && isAwbLocked() && !(isAwbLocked() && awbLock != null && awbLock)) {
+                if (!focus && isAutoWhiteBalanceActive() && !(isAutoWhiteBalanceActive() && awbLock != null && awbLock)) {
                     requestBuilder.set(CaptureRequest.CONTROL_AWB_LOCK, true);
                     lockMetering = true;
                 }
@@ -2856,7 +2854,6 @@ public final class CameraController {
                     // The one-off request carries the triggers. They are reset right away, or
                     // every later repeating frame would start AF or precapture again.
                     autoFocusCaptureRequest = requestBuilder.build();
-                    // reset the triggers to avoid them getting re-triggered by later capture requests
                     requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                     requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
                 }
@@ -2917,7 +2914,7 @@ public final class CameraController {
 
     public boolean setContinuousAutoFocus() {
         boolean success = false;
-        if (supportsAutoFocus() && isConnected2()) {
+        if (supportsAutoFocus() && isConnected()) {
             synchronized (sessionLock) {
                 if (videoMode) {
                     requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, isModeAvailable(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)
@@ -2934,7 +2931,7 @@ public final class CameraController {
 
     public boolean setManualFocus() {
         boolean success = false;
-        if (supportsAutoFocus() && supportsManualFocus() && isConnected2()) {
+        if (supportsAutoFocus() && supportsManualFocus() && isConnected()) {
             synchronized (sessionLock) {
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
                 requestBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, focusDistance);
@@ -2945,7 +2942,7 @@ public final class CameraController {
     }
 
     public boolean isAutoFocusActive() {
-        if (supportsAutoFocus() && isConnected2() && afMode != null) {
+        if (supportsAutoFocus() && isConnected() && afMode != null) {
             switch (afMode) {
                 case CameraMetadata.CONTROL_AF_MODE_AUTO:
                 case CameraMetadata.CONTROL_AF_MODE_MACRO:
@@ -2980,8 +2977,8 @@ public final class CameraController {
 
     public boolean isAutoFocusLocked() {
         return isAutoFocusActive()
-                && (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState.intValue()
-                || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState.intValue());
+                && (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState
+                || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState);
     }
 
     public boolean refreshAutoFocus() throws ShootException {
@@ -3013,7 +3010,7 @@ public final class CameraController {
         }
 
         // in manual focus mode, focus continuously once and go back to manual focus when the lens is stationary
-        else if (supportsAutoFocus() && supportsManualFocus() && isConnected2() && afMode != null && afMode == CaptureRequest.CONTROL_AF_MODE_OFF) {
+        else if (supportsAutoFocus() && supportsManualFocus() && isConnected() && afMode != null && afMode == CaptureRequest.CONTROL_AF_MODE_OFF) {
             // The flag is set before switching, so the LENS_STATE_STATIONARY handler returns to
             // manual focus when the lens stops.
             manualFocusPending = true;
@@ -3240,15 +3237,15 @@ public final class CameraController {
                     final byte[] bytes = new byte[buffer.remaining()];
                     buffer.get(bytes);
 
-                    final long time = SystemClock.elapsedRealtime();
+                    final long thumbnailStartTime = SystemClock.elapsedRealtime();
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     // A 1/8 scale decode gives a fast thumbnail. Example: 4000x3000 gives about
                     // 500x375.
                     options.inSampleSize = 8;
                     options.inPreferQualityOverSpeed = false;
-                    final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-                    Log.d(TAG, "Created capture bitmap thumbnail (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ") in " + (SystemClock.elapsedRealtime() - time) + " ms");
-                    eventListener.onCaptureThumbnailReady(bitmap, false);
+                    final Bitmap thumbnail = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                    Log.d(TAG, "Created capture bitmap thumbnail (" + thumbnail.getWidth() + "x" + thumbnail.getHeight() + ") in " + (SystemClock.elapsedRealtime() - thumbnailStartTime) + " ms");
+                    eventListener.onCaptureThumbnailReady(thumbnail, false);
 
                     // write file to external media storage
                     FileOutputStream output = null;
@@ -3276,13 +3273,12 @@ public final class CameraController {
                     // The full-size decode is skipped during a burst, which saves memory and time
                     // for every frame.
                     if (CameraController.captureState != CameraController.TAKE_BURST_CAPTURE_STARTED) {
-                        // decode the full size image unless a burst is running
-                        final long time2 = SystemClock.elapsedRealtime();
+                        final long fullSizeStartTime = SystemClock.elapsedRealtime();
                         // The same options are reused with only the sample size changed to 1.
                         options.inSampleSize = 1;
-                        final Bitmap bitmap2 = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-                        Log.d(TAG, "Created full size capture bitmap ("+ bitmap2.getWidth() + "x"+ bitmap2.getHeight() +") in " + (SystemClock.elapsedRealtime() - time2) + " ms");
-                        eventListener.onFullSizeImage(bitmap2);
+                        final Bitmap fullSizeBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                        Log.d(TAG, "Created full size capture bitmap ("+ fullSizeBitmap.getWidth() + "x"+ fullSizeBitmap.getHeight() +") in " + (SystemClock.elapsedRealtime() - fullSizeStartTime) + " ms");
+                        eventListener.onFullSizeImage(fullSizeBitmap);
                     }
                     break;
                 }
@@ -3371,7 +3367,7 @@ public final class CameraController {
          * This returns the referent without counting a reference. Only use it while a reference is
          * already held, because after the final close() it returns null.
          */
-        public synchronized T get2() {
+        public synchronized T get() {
             return referent;
         }
 
@@ -3390,7 +3386,7 @@ public final class CameraController {
                     } catch (final Exception e) {
                         throw new RuntimeException(e);
                     } finally {
-                        // The field is cleared even when closing throws, so get2() afterwards
+                        // The field is cleared even when closing throws, so get() afterwards
                         // returns null rather than a half-closed object.
                         referent = null;
                     }

@@ -296,7 +296,7 @@ public final class OverrideManager
                     Rational rational = Rational.parseRational(override.value);
                     // Skipped while the camera is closed or auto exposure is off. The value
                     // remains stored.
-                    if (CameraController.isConnected2() && camera.isAutoExposureActive())
+                    if (CameraController.isConnected() && camera.isAutoExposureActive())
                     {
                         // convert the value into a number of compensation steps
                         Rational step = CameraController.getCurrentCharacteristics()

@@ -942,7 +942,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 				// A user exposure lock keeps both white balance and exposure locked across
 				// captures. Autofocus is released either way.
 				if (!ShootActivity.aeLocked) {
-					if (ShootActivity.this.cameraController.isAwbLocked()) {
+					if (ShootActivity.this.cameraController.isAutoWhiteBalanceActive()) {
 						ShootActivity.this.cameraController.unlockAutoWhiteBalance();
 					}
 					if (ShootActivity.this.cameraController.isAutoExposureActive()) {
@@ -998,7 +998,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 					ShootActivity.this.cameraController.unlockAutoFocus();
 				}
 				if (!ShootActivity.aeLocked) {
-					if (ShootActivity.this.cameraController.isAwbLocked()) {
+					if (ShootActivity.this.cameraController.isAutoWhiteBalanceActive()) {
 						ShootActivity.this.cameraController.unlockAutoWhiteBalance();
 					}
 					if (ShootActivity.this.cameraController.isAutoExposureActive()) {
@@ -1043,7 +1043,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 					ShootActivity.this.cameraController.unlockAutoFocus();
 				}
 				if (!ShootActivity.aeLocked) {
-					if (ShootActivity.this.cameraController.isAwbLocked()) {
+					if (ShootActivity.this.cameraController.isAutoWhiteBalanceActive()) {
 						ShootActivity.this.cameraController.unlockAutoWhiteBalance();
 					}
 					if (ShootActivity.this.cameraController.isAutoExposureActive()) {
@@ -1384,7 +1384,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         setMenuItemEnabled(R.id.override_switch_camera, CameraController.hasMultipleCameras() && !isRecordingVideo2);
         // Flash is offered on a non-rear camera regardless of hardware flash. On the rear camera
         // it needs a flash, and in video mode also flash support.
-        setMenuItemEnabled(R.id.override_flash, !CameraController.isRearFacing() || CameraController.hasFlash2() && (!isVideoMode || CameraController.supportsFlash()));
+        setMenuItemEnabled(R.id.override_flash, !CameraController.isRearFacing() || CameraController.hasFlash() && (!isVideoMode || CameraController.supportsFlash()));
         setMenuItemEnabled(R.id.override_focus, CameraController.supportsManualFocus());
         setMenuItemEnabled(R.id.override_white_balance, CameraController.hasMultipleAwbModes());
         setMenuItemEnabled(R.id.override_switch_mode, CameraController.supportsVideo() && !isRecordingVideo2);
@@ -1531,9 +1531,9 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         wearDataMap.putInt("photo", selectCameraMode(!CameraController.isVideoMode(), true));
         wearDataMap.putInt("video", selectCameraMode(CameraController.isVideoMode(), CameraController.supportsVideo()));
         wearDataMap.putInt("video-rec", selectCameraMode(CameraController.isRecordingVideo(), CameraController.isVideoMode()));
-        wearDataMap.putInt("flash-auto", selectCameraMode(this.cameraController.isFlashAutoEnabled(), CameraController.hasFlash2()));
-        wearDataMap.putInt("flash-on", selectCameraMode(this.cameraController.isFlashForced(), CameraController.hasFlash2()));
-        wearDataMap.putInt("flash-off", selectCameraMode(this.cameraController.isFlashDisabled(), CameraController.hasFlash2()));
+        wearDataMap.putInt("flash-auto", selectCameraMode(this.cameraController.isFlashAutoEnabled(), CameraController.hasFlash()));
+        wearDataMap.putInt("flash-on", selectCameraMode(this.cameraController.isFlashForced(), CameraController.hasFlash()));
+        wearDataMap.putInt("flash-off", selectCameraMode(this.cameraController.isFlashDisabled(), CameraController.hasFlash()));
         // Timer and burst are reported with the same mutual exclusion the menu uses.
         wearDataMap.putInt("timer", selectCameraMode(this.overrides.hasOverride("timer"), !CameraController.isVideoMode() && !this.overrides.hasOverride("burst")));
         wearDataMap.putInt("burst", selectCameraMode(this.overrides.hasOverride("burst"), !CameraController.isVideoMode() && !this.overrides.hasOverride("timer")));
@@ -1653,7 +1653,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
   private void animateCameraSwitch(final float alpha, final boolean delay) {
     if (cameraController != null && CameraController.hasMultipleCameras()
-        && CameraController.isConnected2()) {
+        && CameraController.isConnected()) {
       shutterButton.setTag(alpha);
       // Clamps the magnitude to 1 and keeps the sign, so 2.5 becomes 1, -3 becomes -1 and 0.4
       // stays 0.4; only a value of exactly 1 goes on to switch the camera below.
@@ -1793,7 +1793,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         reason = "as camera controller is null";
       } else if (!CameraController.hasMultipleCameras()) {
         reason = "as there is no other camera";
-      } else if (!CameraController.isConnected2()) {
+      } else if (!CameraController.isConnected()) {
         reason = "as camera is not connected";
       }
       Log.w("ShootActivity", "Won't switch to other camera " + reason);
@@ -3254,7 +3254,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     @SuppressWarnings("ConstantConditions")
     private void switchMode(float fade, boolean switchIcon) {
 
-        if ((cameraController != null) && (CameraController.supportsVideo()) && (CameraController.isConnected2()) ) {
+        if ((cameraController != null) && (CameraController.supportsVideo()) && (CameraController.isConnected()) ) {
             // The raw, unclamped fade is stored on the shutter button before clamping.
             shutterButton.setTag(fade);
             // fade is clamped to the range -1 to 1 so it can be used as an alpha; a value of
@@ -3337,7 +3337,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 message = "as camera controller is null";
             } else if (!CameraController.supportsVideo()) {
                 message = "as there is no video camera";
-            } else if(!CameraController.isConnected2()) {
+            } else if(!CameraController.isConnected()) {
                 message = "as camera is not connected";
             }
             Log.w("ShootActivity", "Won't switch camera mode " + message);
@@ -3765,7 +3765,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         return instance;
     }
 
-    public static int getRotation2()
+    public static int getOrientation()
     {
         return orientation;
     }
@@ -4623,7 +4623,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                     if (cameraController.isAutoFocusActive()) {
                         cameraController.unlockAutoFocus();
                     }
-                    if (cameraController.isAwbLocked()) {
+                    if (cameraController.isAutoWhiteBalanceActive()) {
                         cameraController.unlockAutoWhiteBalance();
                     }
                 } catch (ShootException e) {
@@ -4873,7 +4873,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Shutter touches are ignored until the camera reports it is connected.
-                if (!CameraController.isConnected2()) {
+                if (!CameraController.isConnected()) {
                     return false;
                 }
 
@@ -5073,7 +5073,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                                 cameraController.unlockAutoExposure();
                                             }
 
-                                            if (cameraController.isAwbLocked()) {
+                                            if (cameraController.isAutoWhiteBalanceActive()) {
                                                 cameraController.unlockAutoWhiteBalance();
                                             }
                                         }

@@ -26,7 +26,7 @@ public class CameraErrorTest {
         CameraStandIn.failSessions(5);
         ShootActivity activity = ShootScreen.start().get();
         CameraStandIn.run(7000);
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
         assertNull(ShootActivityTest.dialog(activity, R.string.connection_error_dialog_title));
     }
 
@@ -36,7 +36,7 @@ public class CameraErrorTest {
         CameraStandIn.failSessions(6);
         ShootActivity activity = ShootScreen.start().get();
         CameraStandIn.run(7000);
-        assertFalse(CameraController.isConnected2());
+        assertFalse(CameraController.isConnected());
         assertNotNull(ShootActivityTest.dialog(activity, R.string.connection_error_dialog_title));
         assertFalse(preferences.contains("cameraid"));
         assertFalse(preferences.contains("overridesphoto1"));

@@ -92,7 +92,7 @@ public class ShootActivityTest {
     public void thePreviewOpensOnTheDefaultRearCameraAndTheReadoutFollowsTheExposure() {
         ShootActivity activity = ShootScreen.start().get();
         assertEquals("0", CameraController.getCameraId());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
         TextView readout = activity.findViewById(R.id.exposure_details);
         String indoors = readout.getText().toString();
         assertTrue(indoors, indoors.contains("ISO"));
@@ -106,7 +106,7 @@ public class ShootActivityTest {
     public void anExplicitStartWithoutAnActionOpensThePreview() {
         ShootActivity activity = ShootScreen.start(new Intent().setClass(RuntimeEnvironment.getApplication(), ShootActivity.class)).get();
         assertFalse(activity.isFinishing());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
     }
 
     @Test
@@ -115,6 +115,6 @@ public class ShootActivityTest {
         ShootScreen.start();
         assertEquals("1", CameraController.getCameraId());
         assertFalse(CameraController.isRearFacing());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
     }
 }

@@ -29,12 +29,12 @@ public class SwitchTest {
         menu(activity, R.id.override_switch_camera);
         assertEquals("1", CameraController.getCameraId());
         assertFalse(CameraController.isRearFacing());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
         assertFalse(activity.findViewById(R.id.camera_menu).isShown());
 
         menu(activity, R.id.override_switch_mode);
         assertTrue(CameraController.isVideoMode());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
 
         controller.pause();
         assertEquals("1", preferences.getString("cameraid", null));
@@ -42,7 +42,7 @@ public class SwitchTest {
         ShootScreen.start();
         assertEquals("1", CameraController.getCameraId());
         assertTrue(CameraController.isVideoMode());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
     }
 
     @Test
@@ -50,13 +50,13 @@ public class SwitchTest {
         View preview = ShootScreen.start().get().findViewById(R.id.camera_preview);
         swipe(preview, 2, 200, 300);
         assertEquals("1", CameraController.getCameraId());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
         swipe(preview, 2, -200, 300);
         assertEquals("0", CameraController.getCameraId());
 
         swipe(preview, 3, 200, 300);
         assertTrue(CameraController.isVideoMode());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
     }
 
     @Test
@@ -75,6 +75,6 @@ public class SwitchTest {
         swipe(preview, 3, 100, 300);
         assertEquals("0", CameraController.getCameraId());
         assertFalse(CameraController.isVideoMode());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
     }
 }

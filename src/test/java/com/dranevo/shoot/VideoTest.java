@@ -33,7 +33,7 @@ public class VideoTest {
         ShootScreen.menu(app.get(), R.id.override_switch_mode);
         CameraStandIn.run(500);
         assertTrue(CameraController.isVideoMode());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
         return app;
     }
 
@@ -77,7 +77,7 @@ public class VideoTest {
                 CameraStandIn.run(1500);
             }
             // The camera is opened again after each recording, ready for the next.
-            assertTrue(CameraController.isConnected2());
+            assertTrue(CameraController.isConnected());
             assertEquals(recording, videosSince(before).size());
         }
         assertEquals(2, preferences.getInt("exposures", 0));

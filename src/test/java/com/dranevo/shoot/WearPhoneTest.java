@@ -41,12 +41,12 @@ public class WearPhoneTest {
         assertEquals("0", CameraController.getCameraId());
         request(activity, "/request-front");
         assertEquals("1", CameraController.getCameraId());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
         request(activity, "/request-front");
         assertEquals("1", CameraController.getCameraId());
         request(activity, "/request-rear");
         assertEquals("0", CameraController.getCameraId());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
     }
 
     @Test
@@ -56,11 +56,11 @@ public class WearPhoneTest {
         assertFalse(CameraController.isVideoMode());
         request(activity, "/request-video");
         assertTrue(CameraController.isVideoMode());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
         request(activity, "/request-video");
         assertTrue(CameraController.isVideoMode());
         request(activity, "/request-photo");
         assertFalse(CameraController.isVideoMode());
-        assertTrue(CameraController.isConnected2());
+        assertTrue(CameraController.isConnected());
     }
 }
