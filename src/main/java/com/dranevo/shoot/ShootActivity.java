@@ -123,7 +123,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     private static final int CAPTURE_STATE_VIDEO_MANUAL = 5;
     private static final int CAPTURE_STATE_IMAGE_AUTO = 2;
     private static final int CAPTURE_STATE_IMAGE = 3;
-    private static final int CAPTURE_STATE_VIDEO_AUTO = 4;
+    private static final int CAPTURE_STATE_BURST = 4;
 
     private static final long SHOT_TO_BURST_DELAY = 1500L;
 
@@ -132,7 +132,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
      */
     private static ShootActivity instance;
     private static final byte[] SALT = "REPLACE_WITH_OBFUSCATOR_SALT".getBytes();
-    static int captureState = 0;
+    static int captureState = CAPTURE_STATE_NONE;
     private static int menuState = 0;
     private static boolean limitedEdition = true;
     private static boolean introShown = false;
@@ -144,9 +144,9 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     private static boolean skipReview = false;
     static boolean aeLocked = false;
     static boolean exposureCompensationActive = false;
-    static boolean autoExposure = false;
-    private static boolean histogramEnabled = false;
-    private static boolean cameraReady = false;
+    static boolean overrideDetailsShown = false;
+    private static boolean histogramSuspended = false;
+    private static boolean backlightOn = false;
     private static boolean captureIntentMode = false;
     static boolean externalCapture = false;
     static boolean stealthMode = false;
@@ -156,7 +156,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     private static long lastTapTime = 0L;
     private static MotionEvent downEvent = null;
     private static MotionEvent lastDownEvent = null;
-    private static float swipeDistance = 0.0F;
+    private static float swipeSpeed = 0.0F;
     private static MotionEvent lastTouchDown = null;
     private static MotionEvent lastEvent = null;
     /**
@@ -185,18 +185,18 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     private ImageButton shutterButton;
     ProgressBar progress;
     private View aimView;
-    private ProgressBar exposureProgress;
+    private ProgressBar focusRing;
     private ImageView exposureRing;
     private TextView overlayText;
     FrameLayout switchOverlay;
     private ImageView cameraIcon;
     private FrameLayout blackFrame;
     private FrameLayout cameraMenu;
-    private FrameLayout blendPanel;
-    LinearLayout cameraMenu2;
+    private FrameLayout cameraMenuContent;
+    LinearLayout overrideSelectorContent;
     LinearLayout overrideControls;
     LinearLayout cameraMenuContentReveal;
-    private ViewGroup menuContainer;
+    private ViewGroup overrideDetailsLayout;
     private Bitmap histogramBitmap;
     Canvas histogramCanvas;
     Paint baselinePaint;
@@ -214,7 +214,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     private AudioManager audioManager;
     private int ringerMode;
     SoundPool soundPool;
-    private LinearLayout menuLayout;
+    private LinearLayout overridesPane;
     private RecyclerView overrideList;
     private OverridesAdapter overrideAdapter;
     AutoFitTextureView textureView;
@@ -223,7 +223,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
      */
     float aspectRatio;
     ImageView cameraOverlay;
-    private Animator focusBlinkAnimator;
+    private Animator highlightsBlinkAnimator;
     private Animator exposureBlinkAnimator;
     private TextView exposureDetails;
     private TextView infoLabel;
@@ -247,11 +247,11 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     private Runnable resetRunnable;
     Runnable captureRunnable;
     Runnable timerCaptureRunnable;
-    private Runnable pauseCaptureRunnable;
-    Runnable stopRunnable;
+    private Runnable cancelTimerRunnable;
+    Runnable countdownSoundRunnable;
     Runnable captureDoneRunnable;
     Runnable shutterResetRunnable;
-    private Runnable clearRunnable;
+    private Runnable hideCaptureReviewRunnable;
     private Runnable histogramRunnable;
     private Runnable lastCaptureRunnable;
     List<File> capturedFiles;
@@ -398,7 +398,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
             // Controls for the swiped override are hidden before the override is handled, so they
             // do not stay on screen for a removed item.
             if (ShootActivity.this.isOverrideVisible(tag)) {
-                ShootActivity.this.hideCameraMenu();
+                ShootActivity.this.hideOverrideDetails();
             }
             ShootActivity.this.onOverrideChanged(tag, true);
         }
@@ -413,9 +413,9 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     private BroadcastReceiver ringerReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            // Ringer mode falls back to 2 when the broadcast carries no extra.
-            ShootActivity.this.ringerMode = intent.getIntExtra("android.media.EXTRA_RINGER_MODE", 2);
-            Log.d("ShootActivity", "Ringer mode changed to " + intent.getIntExtra("android.media.EXTRA_RINGER_MODE", 2));
+            // Ringer mode falls back to normal when the broadcast carries no extra.
+            ShootActivity.this.ringerMode = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL);
+            Log.d(TAG, "Ringer mode changed to " + intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL));
         }
     };
 
@@ -508,10 +508,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
             // Work below runs only when the snapped orientation actually changes, not on every
             // sensor event.
             if (previousOrientation != ShootActivity.orientation) {
-                ShootActivity.this.updateOverlayVisibility(!ShootActivity.introShown);
+                ShootActivity.this.updateUiRotation(!ShootActivity.introShown);
                 // In video mode the capture session has to be rebuilt for the new orientation;
-                // capture mode 5 is excluded from this.
-                if (CameraController.isVideoMode() && ShootActivity.captureState != 5) {
+                // a running recording is excluded from this.
+                if (CameraController.isVideoMode() && ShootActivity.captureState != CAPTURE_STATE_VIDEO_MANUAL) {
                     // Camera id and video mode are only saved outside stealth mode.
                     if (!ShootActivity.stealthMode) {
                         ShootActivity.this.preferences.edit().putString("cameraid", CameraController.getCameraId()).apply();
@@ -551,7 +551,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 			ShootActivity.this.presets.load(new StringBuilder()
 					.append(CameraController.isVideoMode() ? "overridesvideo" : "overridesphoto")
 					.append(CameraController.getCameraId()).append("presets").toString());
-			ShootActivity.this.saveOverrides();
+			ShootActivity.this.reloadOverrides();
 			if (!ShootActivity.externalCapture) {
 				if (ShootActivity.this.lastCaptureFile == null) {
 					ShootActivity.this.findLastCapture();
@@ -578,8 +578,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 							plocker.requestLayout();
 						}
 					}
-					ShootActivity.this.updateGridOverlay(!ShootActivity.cameraReady && ShootActivity.this.preferences.getBoolean("previewgrid", false));
-					ShootActivity.this.updateOverlayVisibility(true);
+					ShootActivity.this.updateGridOverlay(!ShootActivity.backlightOn && ShootActivity.this.preferences.getBoolean("previewgrid", false));
+					ShootActivity.this.updateUiRotation(true);
 					ShootActivity.this.updateAimRings(true);
 					DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
 					// The slide-in plays only until the intro overlay has been hidden. Later
@@ -591,7 +591,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 						ShootActivity.this.overrideList.animate().alpha(1f).translationX(0f).setInterpolator(decelerateInterpolator).setDuration(200L).setStartDelay(1200L).withEndAction(new Runnable() {
 							@Override
 							public void run() {
-								ShootActivity.setPaused();
+								ShootActivity.setIntroShown();
 							}
 						}).start();
 					} else {
@@ -750,7 +750,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 					public void run() {
 						// Never animate below 4, so a small sliver of the bar stays visible even
 						// at the nearest focus.
-						ObjectAnimator.ofInt(ShootActivity.this.exposureProgress, "progress", round > 4 ? round : 4).setDuration(200L).start();
+						ObjectAnimator.ofInt(ShootActivity.this.focusRing, "progress", round > 4 ? round : 4).setDuration(200L).start();
 					}
 				});
 			}
@@ -909,12 +909,12 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 					}
 				});
 			}
-			// This check reads aeLocked before clearPreviewRunning runs, so the reset must stay
+			// This check reads aeLocked before clearAeLocked runs, so the reset must stay
 			// after it.
 			if (ShootActivity.aeLocked && ShootActivity.this.cameraController.isAutoExposureActive()) {
 				ShootActivity.this.showSnackbar(R.string.snackbar_ae_unlocked);
 			}
-			ShootActivity.clearPreviewRunning();
+			ShootActivity.clearAeLocked();
 		}
 
 		@Override
@@ -952,7 +952,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 			} catch (ShootException e) {
 				e.printStackTrace();
 			}
-			ShootActivity.captureState = 0;
+			ShootActivity.captureState = CAPTURE_STATE_NONE;
 			// Every completed still, burst frame and video counts as one exposure.
 			ShootActivity.this.preferences.edit().putInt("exposures", ShootActivity.this.preferences.getInt("exposures", 0) + 1).apply();
 			if (ShootActivity.limitedEdition) {
@@ -1008,7 +1008,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 			} catch (ShootException e) {
 				e.printStackTrace();
 			}
-			ShootActivity.captureState = 0;
+			ShootActivity.captureState = CAPTURE_STATE_NONE;
 			ShootActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1053,7 +1053,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 			} catch (ShootException e) {
 				e.printStackTrace();
 			}
-			ShootActivity.captureState = 0;
+			ShootActivity.captureState = CAPTURE_STATE_NONE;
 		}
 
 		@Override
@@ -1198,7 +1198,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Opens the capture review panel. It hides itself after a while through clearRunnable on the
+	 * Opens the capture review panel. It hides itself after a while through hideCaptureReviewRunnable on the
 	 * background handler, unless a touch on it cancels that.
 	 */
 	private void showCaptureReview() {
@@ -1209,8 +1209,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 			}
 		});
 		if (this.backgroundHandler != null) {
-			this.backgroundHandler.removeCallbacks(this.clearRunnable);
-			this.backgroundHandler.postDelayed(this.clearRunnable, 3000L);
+			this.backgroundHandler.removeCallbacks(this.hideCaptureReviewRunnable);
+			this.backgroundHandler.postDelayed(this.hideCaptureReviewRunnable, 3000L);
 		}
 	}
 
@@ -1258,8 +1258,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
      * only hidden when the preference enables it.
      */
     static void beginHistogramUpdate(ShootActivity activity) {
-        if (!histogramEnabled) {
-            histogramEnabled = true;
+        if (!histogramSuspended) {
+            histogramSuspended = true;
             if (activity.preferences.getBoolean("histogram", false)) {
                 activity.setHistogramVisible(false, false);
             }
@@ -1314,8 +1314,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
      * outstanding.
      */
     private void endHistogramUpdate() {
-        if (histogramEnabled) {
-            histogramEnabled = false;
+        if (histogramSuspended) {
+            histogramSuspended = false;
             if (this.preferences.getBoolean("histogram", false)) {
                 setHistogramVisible(true, false);
             }
@@ -1407,23 +1407,23 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     /**
      * Menu state 1 means the menu is open. Any other value counts as closed.
      */
-    private static boolean isVideoMode() {
+    private static boolean isMenuOpen() {
         return menuState == 1;
     }
 
     /**
-     * menuContainer is nulled only after the collapse animation ends, so the null check also skips
+     * overrideDetailsLayout is nulled only after the collapse animation ends, so the null check also skips
      * a second hide while one is running.
      */
-    private void hideCameraMenu() {
-        autoExposure = false;
+    private void hideOverrideDetails() {
+        overrideDetailsShown = false;
         runOnUiThread(new Runnable() {
             public final void run() {
-                if (ShootActivity.this.menuContainer != null) {
-                    ShootActivity.this.menuContainer.animate().scaleX(0.0f).setInterpolator(new DecelerateInterpolator()).setDuration(100).setStartDelay(0).withEndAction(new Runnable() {
+                if (ShootActivity.this.overrideDetailsLayout != null) {
+                    ShootActivity.this.overrideDetailsLayout.animate().scaleX(0.0f).setInterpolator(new DecelerateInterpolator()).setDuration(100).setStartDelay(0).withEndAction(new Runnable() {
                         public final void run() {
-                            ShootActivity.this.menuContainer.removeAllViews();
-                            ShootActivity.this.menuContainer = null;
+                            ShootActivity.this.overrideDetailsLayout.removeAllViews();
+                            ShootActivity.this.overrideDetailsLayout = null;
                         }
                     }).start();
                 }
@@ -1439,12 +1439,12 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     }
 
     /**
-     * Despite the name, this reloads overrides for the current state. The key joins mode, camera
+     * Reloads overrides for the current state. The key joins mode, camera
      * id and stealth flag, e.g. "overridesphoto" + "0" + "stealthmode". It is skipped during
      * capture-intent mode or a secure capture intent so those sessions don't swap settings
      * underneath.
      */
-    private void saveOverrides() {
+    private void reloadOverrides() {
         if (!captureIntentMode && !externalCapture) {
             runOnUiThread(new Runnable() {
                 public final void run() {
@@ -1506,17 +1506,17 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     /**
      * Always returns 0 after resetting, so callers can use the result as the new count.
      */
-    static int resetCounter(ShootActivity activity) {
+    static int resetBurstCount(ShootActivity activity) {
         activity.burstCount = 0;
         return 0;
     }
 
-    private boolean isSettingsVisible() {
+    private boolean isCaptureReviewVisible() {
         return this.captureReview.getVisibility() == 0;
     }
 
-    final boolean isLandscape() {
-        return 2 == this.ringerMode;
+    final boolean isRingerModeNormal() {
+        return AudioManager.RINGER_MODE_NORMAL == this.ringerMode;
     }
 
     private void sendConfigToWear() {
@@ -1526,17 +1526,17 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         PutDataMapRequest wearDataMapRequest = PutDataMapRequest.create("/config");
         DataMap wearDataMap = wearDataMapRequest.getDataMap();
         wearDataMap.putInt("orientation", orientation);
-        wearDataMap.putInt("front", selectCameraMode(!CameraController.isRearFacing(), CameraController.hasMultipleCameras()));
-        wearDataMap.putInt("rear", selectCameraMode(CameraController.isRearFacing(), CameraController.hasMultipleCameras()));
-        wearDataMap.putInt("photo", selectCameraMode(!CameraController.isVideoMode(), true));
-        wearDataMap.putInt("video", selectCameraMode(CameraController.isVideoMode(), CameraController.supportsVideo()));
-        wearDataMap.putInt("video-rec", selectCameraMode(CameraController.isRecordingVideo(), CameraController.isVideoMode()));
-        wearDataMap.putInt("flash-auto", selectCameraMode(this.cameraController.isFlashAutoEnabled(), CameraController.hasFlash()));
-        wearDataMap.putInt("flash-on", selectCameraMode(this.cameraController.isFlashForced(), CameraController.hasFlash()));
-        wearDataMap.putInt("flash-off", selectCameraMode(this.cameraController.isFlashDisabled(), CameraController.hasFlash()));
+        wearDataMap.putInt("front", featureState(!CameraController.isRearFacing(), CameraController.hasMultipleCameras()));
+        wearDataMap.putInt("rear", featureState(CameraController.isRearFacing(), CameraController.hasMultipleCameras()));
+        wearDataMap.putInt("photo", featureState(!CameraController.isVideoMode(), true));
+        wearDataMap.putInt("video", featureState(CameraController.isVideoMode(), CameraController.supportsVideo()));
+        wearDataMap.putInt("video-rec", featureState(CameraController.isRecordingVideo(), CameraController.isVideoMode()));
+        wearDataMap.putInt("flash-auto", featureState(this.cameraController.isFlashAutoEnabled(), CameraController.hasFlash()));
+        wearDataMap.putInt("flash-on", featureState(this.cameraController.isFlashForced(), CameraController.hasFlash()));
+        wearDataMap.putInt("flash-off", featureState(this.cameraController.isFlashDisabled(), CameraController.hasFlash()));
         // Timer and burst are reported with the same mutual exclusion the menu uses.
-        wearDataMap.putInt("timer", selectCameraMode(this.overrides.hasOverride("timer"), !CameraController.isVideoMode() && !this.overrides.hasOverride("burst")));
-        wearDataMap.putInt("burst", selectCameraMode(this.overrides.hasOverride("burst"), !CameraController.isVideoMode() && !this.overrides.hasOverride("timer")));
+        wearDataMap.putInt("timer", featureState(this.overrides.hasOverride("timer"), !CameraController.isVideoMode() && !this.overrides.hasOverride("burst")));
+        wearDataMap.putInt("burst", featureState(this.overrides.hasOverride("burst"), !CameraController.isVideoMode() && !this.overrides.hasOverride("timer")));
         DataApi dataApi = Wearable.DataApi;
         GoogleApiClient apiClient = this.apiClient;
         PutDataRequest request = wearDataMapRequest.asPutDataRequest();
@@ -1567,10 +1567,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
     /**
      * Moves the aim ring and the metering regions to a touch point given in preview pixels. It
-     * only acts while cameraReady is false; otherwise the call does nothing.
+     * only acts while backlightOn is false; otherwise the call does nothing.
      */
     private void setFocusAt(float x, float y, boolean autoFocus) {
-        if (!cameraReady) {
+        if (!backlightOn) {
             float halfSize = (float) (this.aimView.getWidth() / 2);
             int width = this.textureView.getWidth();
             int height = this.textureView.getHeight();
@@ -1775,7 +1775,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         aeLocked = false;
         clearMeteringHotSpot();
         applyDisplayMode(false);
-        hideCameraMenu();
+        hideOverrideDetails();
         // The override list is hidden while the switch runs and is shown again here only on
         // failure.
         overrideList.setAlpha(0);
@@ -1803,7 +1803,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
   private void layoutPreview(int previewWidth, int previewHeight) {
     final int rotation = getWindowManager().getDefaultDisplay().getRotation();
     if(textureView != null) {
-      RelativeLayout.LayoutParams photoMenuParams = (RelativeLayout.LayoutParams) menuLayout.getLayoutParams();
+      RelativeLayout.LayoutParams overridesPaneParams = (RelativeLayout.LayoutParams) overridesPane.getLayoutParams();
       RelativeLayout.LayoutParams textureViewParams = (RelativeLayout.LayoutParams) textureView.getLayoutParams();
       Point screenRealSize = new Point();
       getWindowManager().getDefaultDisplay().getRealSize(screenRealSize);
@@ -1812,7 +1812,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
       // never drops below the minimum dimension.
       int fixedWidth = screenRealSize.x - findViewById(R.id.details_pane).getWidth() - (screenRealSize.y * 4/3);
       int minWidth = (int) getResources().getDimension(R.dimen.overrides_pane_min_width);
-      photoMenuParams.width = fixedWidth > minWidth ? fixedWidth : minWidth;
+      overridesPaneParams.width = fixedWidth > minWidth ? fixedWidth : minWidth;
 
       // Previews wider than 3:2 drop the side anchors (-1 clears the rule) so they can span under
       // both panes; narrower previews sit between the overrides pane and the details pane.
@@ -1869,9 +1869,9 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
           .start();
 
 
-      // Once the camera is ready the preview is drawn at a quarter of the fill scale; before that
-      // it fills the view.
-      final float minZoom = cameraReady ? 0.25f : 1.0f;
+      // While the screen backlight is on the preview is drawn at a quarter of the fill scale;
+      // otherwise it fills the view.
+      final float minZoom = backlightOn ? 0.25f : 1.0f;
       Matrix matrix = new Matrix();
       // Rotation values 1 and 3 are the 90 and 270 degree display rotations, where the buffer axes
       // are swapped against the view. With no rotation the identity matrix is kept.
@@ -1918,7 +1918,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         matrix.postRotate((360 - 90 * rotation) % 360, scaledWidth / 2, scaledHeight / 2);
       }
       cameraOverlay.setImageMatrix(matrix);
-      updateGridOverlay(!cameraReady && preferences.getBoolean("previewgrid", false));
+      updateGridOverlay(!backlightOn && preferences.getBoolean("previewgrid", false));
 
       // With menuState 1 the menu stays in place; with 0 it is moved left by its own left edge
       // plus its width, which takes it fully off screen.
@@ -2072,10 +2072,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
   }
 
   private void playFeedback(final int mediaSound, boolean vibrate, final boolean animate) {
-    // A ringer mode of 0 suppresses vibration only. Sound is governed by orientation, the
+    // Silent ringer mode suppresses vibration only. Sound is governed by the ringer mode, the
     // disablesound preference and stealth mode.
-    boolean silentMode = ringerMode == 0;
-    if (isLandscape()
+    boolean silentMode = ringerMode == AudioManager.RINGER_MODE_SILENT;
+    if (isRingerModeNormal()
         && !preferences.getBoolean("disablesound", false)
         && !stealthMode) {
       // Sound 1 is the shutter sound and 2 is the record sound; any other value plays nothing from
@@ -2179,7 +2179,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         if (key != null && !isOverrideVisible(key)) {
             // This is set before the UI work is posted, so it is already true while the pane is
             // still being built on the UI thread.
-            autoExposure = true;
+            overrideDetailsShown = true;
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -2264,16 +2264,16 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                     if (overrideDetails != null) {
                         overrideDetails.setLayoutResource(layoutId);
                         overrideDetails.inflate();
-                        menuContainer =
+                        overrideDetailsLayout =
                                 (ViewGroup)findViewById(
                                     R.id.override_details_layout);
                     } else {
-                        menuContainer =
+                        overrideDetailsLayout =
                                 (ViewGroup)findViewById(
                                         R.id.override_details_layout);
 
-                        menuContainer.removeAllViews();
-                        menuContainer.addView(
+                        overrideDetailsLayout.removeAllViews();
+                        overrideDetailsLayout.addView(
                                 getLayoutInflater()
                                         .inflate(
                                                 layoutId,
@@ -2281,7 +2281,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                     }
 
                     // The tag records which key the open pane belongs to.
-                    menuContainer.setTag(key);
+                    overrideDetailsLayout.setTag(key);
 
                     boolean hasOverride = overrides.hasOverride(key);
                     String overrideValue = overrides.getValue(key);
@@ -2488,11 +2488,11 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                             // using.
                             if (isoValue != null) {
                                 final Integer supportedValue =
-                                        nearestSupportedValue(isoValue);
+                                        nearestIso(isoValue);
 
                                 if (supportedValue != null) {
                                     // indexOf returns -1 if the snapped value is not in isoValues;
-                                    // this relies on nearestSupportedValue returning only listed
+                                    // this relies on nearestIso returning only listed
                                     // values.
                                     seekBar.setProgress(
                                             isoValues.indexOf(
@@ -2974,7 +2974,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                 .setVisibility(
             -1 == deleteId ? View.GONE : View.VISIBLE);
 
-                    updateOverlayVisibility(true);
+                    updateUiRotation(true);
 
                     // Brings the adapter entry for this key into view in the list.
                     overrideList.scrollToPosition(
@@ -2982,8 +2982,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                     .indexOf(key));
 
                     // Animate the details pane open.
-                    menuContainer.setScaleX(0);
-                    menuContainer
+                    overrideDetailsLayout.setScaleX(0);
+                    overrideDetailsLayout
                             .animate()
                             .scaleX(1)
                             .setInterpolator(new DecelerateInterpolator())
@@ -3003,7 +3003,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     private void onOverrideChanged(String override, boolean fromMenu) {
         if (overrides.hasOverride(override)) {
             if (isOverrideVisible(override)) {
-                hideCameraMenu();
+                hideOverrideDetails();
             }
             runOnUiThread(new Runnable() {
                 @Override
@@ -3019,8 +3019,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                     }
                     break;
                 case "timer":
-                    // Removing the timer posts pauseCaptureRunnable.
-                    backgroundHandler.post(pauseCaptureRunnable);
+                    // Removing the timer posts cancelTimerRunnable.
+                    backgroundHandler.post(cancelTimerRunnable);
                     break;
             }
 
@@ -3089,8 +3089,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
      * collapse-and-expand scaleX animation. onStartup makes both halves instant.
      */
     private void setHistogramVisible(boolean disposition, boolean onStartup) {
-        if (!histogramEnabled) {
-            // The preference is written only while histogramEnabled is false.
+        if (!histogramSuspended) {
+            // The preference is written only while histogramSuspended is false.
             preferences.edit().putBoolean("histogram", disposition).apply();
         }
         runOnUiThread(new Runnable() {
@@ -3109,8 +3109,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                     public void run() {
                         if (disposition) {
                             histogramView.setImageBitmap(histogramBitmap);
-                            // A paused state dims the icon, to 0.7 for the histogram and 0.3 for
-                            // the plain icon.
+                            // Once the intro has run the icon is dimmed, to 0.7 for the histogram
+                            // and 0.3 for the plain icon.
                             if (introShown) {
                                 histogramView.setAlpha(0.7F);
                             }
@@ -3127,8 +3127,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
                 if (disposition) {
                     backgroundHandler.post(histogramRunnable);
-                    focusBlinkAnimator.setTarget(cameraOverlay);
-                    focusBlinkAnimator.start();
+                    highlightsBlinkAnimator.setTarget(cameraOverlay);
+                    highlightsBlinkAnimator.start();
                     cameraOverlay.setVisibility(View.VISIBLE);
                 }
             }
@@ -3137,8 +3137,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
     // Builds the luminance histogram of a downscaled preview frame and marks clipped highlights and shadows
     static void updateHistogram(final ShootActivity activity) {
-        // Only modes 0 and 1 get a histogram; any other mode just clears the clipping overlay.
-        if (captureState != 0 && 1 != captureState) {
+        // Only no capture or an armed shutter gets a histogram; any other state just clears the clipping overlay.
+        if (captureState != CAPTURE_STATE_NONE && CAPTURE_STATE_IMAGE_MANUAL != captureState) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -3241,7 +3241,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
      * Front-facing takes precedence over video: (true, true) gives 1, (false, true) gives 2, and
      * (false, false) gives 0.
      */
-    private static int selectCameraMode(boolean isFront, boolean isVideoMode){
+    private static int featureState(boolean isFront, boolean isVideoMode){
         int cC = 0;
         if(isFront){
             cC = 1;
@@ -3312,7 +3312,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 aeLocked = false;
                 clearMeteringHotSpot();
                 applyDisplayMode(false);
-                hideCameraMenu();
+                hideOverrideDetails();
                 overrideList.setAlpha(0);
                 // The icon is picked before toggleVideoMode runs, so it reflects the mode being
                 // left.
@@ -3449,7 +3449,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 float rotation = findViewById(R.id.camera_menu_content).getRotation();
                 Animator animator = ViewAnimationUtils.createCircularReveal(
                         cameraMenuContentReveal,
-                        location[0] - menuLayout.getWidth() + (rotation % 180 == 0 ? actionView.getWidth() : actionView.getHeight()) / 2,
+                        location[0] - overridesPane.getWidth() + (rotation % 180 == 0 ? actionView.getWidth() : actionView.getHeight()) / 2,
                         location[1] + (rotation % 180 == 0 ? actionView.getHeight() : -actionView.getWidth()) / 2, 0, point.y);
                 cameraMenuContentReveal.setAlpha(1F);
                 cameraMenuContentReveal.setVisibility(View.VISIBLE);
@@ -3459,10 +3459,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        cameraMenu2.setVisibility(View.INVISIBLE);
+                        overrideSelectorContent.setVisibility(View.INVISIBLE);
                         // The controls take the menu's rotation so they appear in the same
                         // orientation as the menu they replace.
-                        overrideControls.setRotation(cameraMenu2.getRotation());
+                        overrideControls.setRotation(overrideSelectorContent.getRotation());
                         overrideControls.setAlpha(0F);
                         overrideControls.setVisibility(View.VISIBLE);
                         overrideControls.animate().alpha(1F).setInterpolator(new DecelerateInterpolator()).setDuration(100).setStartDelay(0).start();
@@ -3641,10 +3641,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                             // preview; the menu width is added only when the preview sits at x 0,
                             // to clear the menu.
                             int offset = overlayText.getHeight() + -textureView.getWidth() / 2;
-                            float translation = (textureView.getX() == 0.0f ? menuLayout.getWidth() : 0) + offset;
-                            overlayText.setTranslationX((ShootActivity.autoExposure
+                            float translation = (textureView.getX() == 0.0f ? overridesPane.getWidth() : 0) + offset;
+                            overlayText.setTranslationX((ShootActivity.overrideDetailsShown
                                     ? getResources().getDimension(R.dimen.override_details_margin)
-                                    + menuContainer.getWidth() : 0.0f) + translation);
+                                    + overrideDetailsLayout.getWidth() : 0.0f) + translation);
                             break;
                         }
                         case 180:
@@ -3680,16 +3680,16 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
     private void fadeOverlay(float mode, boolean withAnimation)
     {
-                // Only capture modes 0 and 5 allow the overlay to be faded.
-                if (ShootActivity.captureState == 0 || 5 == ShootActivity.captureState)
+                // Only no capture or a running recording allows the overlay to be faded.
+                if (ShootActivity.captureState == CAPTURE_STATE_NONE || CAPTURE_STATE_VIDEO_MANUAL == ShootActivity.captureState)
         {
             // Any value whose magnitude exceeds 1 is clamped to its sign, then the absolute value
             // is taken, so mode always ends in 0..1. For example -3 gives 1 and -0.4 gives 0.4.
             mode = Math.abs(Math.abs(mode) > 1.0f ? Math.signum(mode) : mode);
 
-            if (ShootActivity.autoExposure)
+            if (ShootActivity.overrideDetailsShown)
             {
-                hideCameraMenu();
+                hideOverrideDetails();
             }
 
             if (withAnimation)
@@ -3725,7 +3725,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                                 if (ShootActivity.menuState == 0)
                         {
                             cameraMenu.setVisibility(View.GONE);
-                            cameraMenu2.setVisibility(View.VISIBLE);
+                            overrideSelectorContent.setVisibility(View.VISIBLE);
                             overrideControls.setVisibility(View.INVISIBLE);
                             cameraMenuContentReveal.setVisibility(View.INVISIBLE);
                         }
@@ -3737,10 +3737,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 switchOverlay.setVisibility(View.VISIBLE);
                 cameraMenu.setTranslationX(-(cameraMenu.getLeft() + cameraMenu.getWidth()) * (1 - mode));
                 cameraMenu.setVisibility(View.VISIBLE);
-                blendPanel.setVisibility(View.VISIBLE);
+                cameraMenuContent.setVisibility(View.VISIBLE);
                 if (0 == mode)
                 {
-                    cameraMenu2.setVisibility(View.VISIBLE);
+                    overrideSelectorContent.setVisibility(View.VISIBLE);
                     overrideControls.setVisibility(View.GONE);
                 }
             }
@@ -3755,9 +3755,9 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
     private boolean isOverrideVisible(String tag)
     {
-        // This assumes menuContainer carries a tag whenever autoExposure is set; a null tag here
+        // This assumes overrideDetailsLayout carries a tag whenever overrideDetailsShown is set; a null tag here
         // would throw.
-        return ShootActivity.autoExposure && menuContainer != null && menuContainer.getTag().equals(tag);
+        return ShootActivity.overrideDetailsShown && overrideDetailsLayout != null && overrideDetailsLayout.getTag().equals(tag);
     }
 
     public static ShootActivity getInstance()
@@ -3805,7 +3805,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         return speed;
     }
 
-    private void updateOverlayVisibility(final boolean newVisibility)
+    private void updateUiRotation(final boolean newVisibility)
     {
         runOnUiThread(new Runnable()
         {
@@ -3828,7 +3828,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                 // Several override panels share the seekbar min and max views, so
                                 // each branch rotates those shared views along with its own delete
                                 // button.
-                                if (ShootActivity.autoExposure)
+                                if (ShootActivity.overrideDetailsShown)
                 {
                     if (isOverrideVisible("flash"))
                     {
@@ -4041,18 +4041,18 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
             @Override
             public void run() {
                 if (flash) {
-                    exposureProgress.setProgressDrawable(getResources().getDrawable(overrides.hasOverride("focus") ? R.drawable.aim_focus_ring_manual : R.drawable.aim_focus_ring_auto));
+                    focusRing.setProgressDrawable(getResources().getDrawable(overrides.hasOverride("focus") ? R.drawable.aim_focus_ring_manual : R.drawable.aim_focus_ring_auto));
                     // Nudge the progress up and back to flash the focus ring
-                    int progress = exposureProgress.getProgress();
+                    int progress = focusRing.getProgress();
                     // The two animators start together, so the second one takes the progress back
                     // to its original value; together they produce a brief pulse on the ring.
-                    ObjectAnimator.ofInt(exposureProgress, "progress", progress + 1).setDuration(200).start();
-                    ObjectAnimator.ofInt(exposureProgress, "progress", progress).setDuration(200).start();
+                    ObjectAnimator.ofInt(focusRing, "progress", progress + 1).setDuration(200).start();
+                    ObjectAnimator.ofInt(focusRing, "progress", progress).setDuration(200).start();
                 }
                 // A teal tint marks focus that is locked or manually set; a null tint restores the
                 // default.
-                exposureProgress.setProgressTintList(cameraController.isAutoFocusLocked() || overrides.hasOverride("focus") ? getResources().getColorStateList(R.color.teal) : null);
-                exposureProgress.setVisibility(CameraController.supportsAutoFocus() && !CameraController.isRecordingVideo() ? View.VISIBLE : View.INVISIBLE);
+                focusRing.setProgressTintList(cameraController.isAutoFocusLocked() || overrides.hasOverride("focus") ? getResources().getColorStateList(R.color.teal) : null);
+                focusRing.setVisibility(CameraController.supportsAutoFocus() && !CameraController.isRecordingVideo() ? View.VISIBLE : View.INVISIBLE);
                 // Use locked exposure ring when exposure is locked or overridden
                 exposureRing.setImageDrawable(getDrawable(cameraController.isAutoExposureLocked() || overrides.hasOverride("shutterspeed") || overrides.hasOverride("iso") ? R.drawable.aim_exposure_ring_locked : R.drawable.aim_exposure_ring));
             }
@@ -4085,7 +4085,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
         // Current overrides are saved before the flash override is added, so that forced override
         // is not part of the saved set.
-        saveOverrides();
+        reloadOverrides();
         // Forcibly disable flash in stealth mode
         if (enable) {
             addOverride(R.id.override_flash_off, null);
@@ -4207,7 +4207,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
             // Only the front camera uses the screen as a backlight; for the rear camera this
             // method changes nothing.
-            cameraReady = forceBacklight;
+            backlightOn = forceBacklight;
             clearMeteringHotSpot();
             layoutPreview(textureView.getWidth(), textureView.getHeight());
 
@@ -4228,7 +4228,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
      * @param target The desired ISO value.
      * @return The closest ISO sensitivity value, or null if none are listed.
      */
-    private static Integer nearestSupportedValue(int target) {
+    private static Integer nearestIso(int target) {
         List<Integer> iso = getIsoValuesInRange(CameraController.getSensitivityRange());
         Integer snap = null;
         if (iso.size() > 0) {
@@ -4253,12 +4253,12 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         return 0;
     }
 
-    static boolean setPaused() {
+    static boolean setIntroShown() {
         introShown = true;
         return true;
     }
 
-    static boolean clearPreviewRunning() {
+    static boolean clearAeLocked() {
         aeLocked = false;
         return false;
     }
@@ -4275,7 +4275,6 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
 
-        String TAG = "ShootActivity";
         if ("/request-preview".equals(messageEvent.getPath())) {
             // The payload is read as a big-endian two's-complement integer and kept in
             // wearableScreenMaxSize as the maximum preview width in pixels; intValue() keeps only
@@ -4372,8 +4371,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     public void onCaptureReviewClick(View view) {
         switch (view.getId()) {
             case R.id.capture_review_close:
-                backgroundHandler.removeCallbacks(clearRunnable);
-                backgroundHandler.post(clearRunnable);
+                backgroundHandler.removeCallbacks(hideCaptureReviewRunnable);
+                backgroundHandler.post(hideCaptureReviewRunnable);
                 break;
             default:
                 break;
@@ -4384,7 +4383,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.menu_button:
-                if (!isVideoMode()) {
+                if (!isMenuOpen()) {
                     updateOverrideUi();
                     fadeOverlay(1, true);
                 }
@@ -4543,15 +4542,14 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
                 Log.d(TAG, "Starting burst capture");
 
-                // Burst uses CAPTURE_STATE_VIDEO_AUTO as its state value. Code that tests for a
-                // running burst has to compare against this constant, not against its name.
-                captureState = CAPTURE_STATE_VIDEO_AUTO;
+                // Burst uses CAPTURE_STATE_BURST as its state value.
+                captureState = CAPTURE_STATE_BURST;
                 // The orientation is stored at the start of the sequence, so every frame of the
                 // burst keeps the same orientation even if the device turns during capture.
                 burstSequenceStart = orientation;
                 focusPoint = getFocusPoint();
 
-                ShootActivity.resetCounter(ShootActivity.this);
+                ShootActivity.resetBurstCount(ShootActivity.this);
 
                 try {
                     // If metering fails, the error is shown but the burst still starts, without
@@ -4634,7 +4632,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         captureRunnable = new Runnable() {
             @Override
             public void run() {
-                // timerSoundPlayed is cleared before the photo is taken, so stopRunnable can play its
+                // timerSoundPlayed is cleared before the photo is taken, so countdownSoundRunnable can play its
                 // sound again on the next timer run.
                 timerSoundPlayed = false;
 
@@ -4666,21 +4664,21 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 }
             }
         };
-        pauseCaptureRunnable = new Runnable() {
+        cancelTimerRunnable = new Runnable() {
             @Override
             public void run() {
                 // a tap while the timer runs cancels the pending shot
                 backgroundHandler.removeCallbacks(timerCaptureRunnable);
                 // Both the shot and the countdown sound have to be removed. If only the shot were
                 // removed, the record sound could still play for a shot that never happens.
-                backgroundHandler.removeCallbacks(stopRunnable);
+                backgroundHandler.removeCallbacks(countdownSoundRunnable);
                 // a countdown sound already played belongs to this cancelled run only
                 timerSoundPlayed = false;
                 progress.setVisibility(View.INVISIBLE);
                 captureState = CAPTURE_STATE_NONE;
             }
         };
-        stopRunnable = new Runnable() {
+        countdownSoundRunnable = new Runnable() {
             @Override
             public void run() {
                 // timerSoundPlayed makes sure the countdown sound plays at most once per timer run.
@@ -4712,7 +4710,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 shutterButton.setClickable(true);
             }
         };
-        clearRunnable = new Runnable() {
+        hideCaptureReviewRunnable = new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -4731,7 +4729,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 histogramView.postInvalidate();
                 // Repeats about every 50 ms, like the wearable preview loop, while the histogram is
                 // shown and not suspended.
-                if (backgroundHandler != null && !histogramEnabled
+                if (backgroundHandler != null && !histogramSuspended
                         && preferences.getBoolean("histogram", false)) {
                     backgroundHandler.postDelayed(this, 50L);
                 }
@@ -4796,7 +4794,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         );
         cameraOverlay = (ImageView) findViewById(R.id.camera_overlay);
 
-        focusBlinkAnimator = AnimatorInflater.loadAnimator(this, R.animator.blink_highlights);
+        highlightsBlinkAnimator = AnimatorInflater.loadAnimator(this, R.animator.blink_highlights);
 
         aimView = findViewById(R.id.aim);
         aimView.setOnTouchListener(new View.OnTouchListener() {
@@ -4844,13 +4842,13 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 return true;
             }
         });
-        exposureProgress = (ProgressBar) findViewById(R.id.aim_focus_ring);
+        focusRing = (ProgressBar) findViewById(R.id.aim_focus_ring);
         exposureRing = (ImageView) findViewById(R.id.aim_exposure_ring);
-        menuLayout = (LinearLayout) findViewById(R.id.overrides_pane);
+        overridesPane = (LinearLayout) findViewById(R.id.overrides_pane);
         cameraMenu = (FrameLayout) findViewById(R.id.camera_menu);
         cameraMenu.setOnTouchListener(this);
-        blendPanel = (FrameLayout) findViewById(R.id.camera_menu_content);
-        cameraMenu2 = (LinearLayout) findViewById(R.id.override_selector_content);
+        cameraMenuContent = (FrameLayout) findViewById(R.id.camera_menu_content);
+        overrideSelectorContent = (LinearLayout) findViewById(R.id.override_selector_content);
         overrideControls = (LinearLayout) findViewById(R.id.override_selector_content_preset);
         cameraMenuContentReveal = (LinearLayout) findViewById(R.id.camera_menu_content_reveal);
         exposureDetails = (TextView) findViewById(R.id.exposure_details);
@@ -4883,7 +4881,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                         // to start or stop recording is made on ACTION_UP, and only if the release
                         // stays on the button.
                         if (CameraController.isVideoMode()) {
-                            if (!isVideoMode()) {
+                            if (!isMenuOpen()) {
                                 if (captureState == CAPTURE_STATE_NONE) {
                                     captureState = CAPTURE_STATE_IMAGE_MANUAL;
                                 } else if (CAPTURE_STATE_VIDEO_MANUAL == captureState) {
@@ -4919,11 +4917,11 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                     // burst photo capture
                                     Log.d(TAG, "Starting burst capture");
 
-                                    captureState = CAPTURE_STATE_VIDEO_AUTO;
+                                    captureState = CAPTURE_STATE_BURST;
                                     burstSequenceStart = orientation;
                                     focusPoint = getFocusPoint();
 
-                                    ShootActivity.resetCounter(ShootActivity.this);
+                                    ShootActivity.resetBurstCount(ShootActivity.this);
 
                                     try {
                                         cameraController.triggerMetering();
@@ -4939,7 +4937,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                         break;
                     case MotionEvent.ACTION_UP:
                         if (CameraController.isVideoMode()) {
-                            if (!isVideoMode()) {
+                            if (!isMenuOpen()) {
                                 // isPressed is false when the finger slid off the button, which
                                 // counts as a cancelled hold.
                                 if (v.isPressed()) {
@@ -4952,7 +4950,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                         Animatable a = (Animatable) shutterButton.getDrawable();
                                         a.start();
 
-                                        exposureProgress.setVisibility(View.INVISIBLE);
+                                        focusRing.setVisibility(View.INVISIBLE);
 
                                         cameraController.startVideoRecording();
 
@@ -5000,7 +4998,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                 // a single shot.
                                 backgroundHandler.removeCallbacks(burstStartRunnable);
 
-                                if (captureState == CAPTURE_STATE_VIDEO_AUTO) {
+                                if (captureState == CAPTURE_STATE_BURST) {
                                     // a burst started by holding ends on release
                                     cameraController.stopBurstCapture();
                                 } else if (v.isPressed()) {
@@ -5018,7 +5016,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                             // the shot. For example, with 10 s it plays at 7 s.
                                             // Timers shorter than 3 s get no sound.
                                             if (seconds >= 3)
-                                                backgroundHandler.postDelayed(stopRunnable, (seconds - 3) * 1000);
+                                                backgroundHandler.postDelayed(countdownSoundRunnable, (seconds - 3) * 1000);
 
                                             progress.setProgress(100);
                                             progress.setVisibility(View.VISIBLE);
@@ -5053,7 +5051,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                         }
                                     } else if (captureState == CAPTURE_STATE_IMAGE_AUTO) {
                                         // tapped while the timer runs
-                                        backgroundHandler.post(pauseCaptureRunnable);
+                                        backgroundHandler.post(cancelTimerRunnable);
                                     }
                                 } else {
                                     // released outside the button: undo the metering locks
@@ -5158,7 +5156,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                     case MotionEvent.ACTION_DOWN:
                         // Touching the review panel cancels its pending auto-hide, so it stays
                         // open while in use.
-                        backgroundHandler.removeCallbacks(clearRunnable);
+                        backgroundHandler.removeCallbacks(hideCaptureReviewRunnable);
                         break;
                 }
                 return false;
@@ -5260,7 +5258,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     }
 
     public void onExposureDetailsClick(View view) {
-        if (autoExposure) {
+        if (overrideDetailsShown) {
             if (this.cameraController.isAutoExposureActive()) {
                 if (isOverrideVisible("exposurecompensation")) {
                     // An exposure compensation of "0/1" means zero, so tapping removes the
@@ -5269,13 +5267,13 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                         onOverrideChanged("exposurecompensation", true);
                         return;
                     } else {
-                        hideCameraMenu();
+                        hideOverrideDetails();
                         return;
                     }
                 }
                 showOverrideDetails("exposurecompensation");
             } else if (isOverrideVisible("exposurecompensation") || isOverrideVisible("shutterspeed") || isOverrideVisible("iso")) {
-                hideCameraMenu();
+                hideOverrideDetails();
             }
         } else if (this.cameraController.isAutoExposureActive()) {
             if (CameraController.hasExposureCompensation()) {
@@ -5298,31 +5296,31 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         boolean handled = true;
         // Volume up, volume down and camera keys act as the shutter
-        if (24 != keyCode && 25 != keyCode && 27 != keyCode) {
+        if (KeyEvent.KEYCODE_VOLUME_UP != keyCode && KeyEvent.KEYCODE_VOLUME_DOWN != keyCode && KeyEvent.KEYCODE_CAMERA != keyCode) {
             handled = super.onKeyDown(keyCode, keyEvent);
         } else if (SystemClock.elapsedRealtime() - lastTouchTime <= 1500L) {
             if (!stealthMode && ++touchCount > 1) {
                 stealthMode = true;
                 setStealthMode(stealthMode);
-                Toast.makeText(this, R.string.snackbar_stealth_mode_enabled, 0).show();
+                Toast.makeText(this, R.string.snackbar_stealth_mode_enabled, Toast.LENGTH_SHORT).show();
             }
         } else if (!stealthMode || stealthKeyReleased) {
             if (CameraController.isVideoMode()) {
-                if (!isVideoMode() && captureState == 0) {
-                    // captureState 1 means armed. Video recording starts on the matching
+                if (!isMenuOpen() && captureState == CAPTURE_STATE_NONE) {
+                    // CAPTURE_STATE_IMAGE_MANUAL means armed. Video recording starts on the matching
                     // key-up, not here.
-                    captureState = 1;
+                    captureState = CAPTURE_STATE_IMAGE_MANUAL;
                 }
-            } else if (captureState == 0 && !isVideoMode() && !isSettingsVisible()) {
+            } else if (captureState == CAPTURE_STATE_NONE && !isMenuOpen() && !isCaptureReviewVisible()) {
                 if (!overrides.hasOverride("burst")) {
-                    captureState = 1;
+                    captureState = CAPTURE_STATE_IMAGE_MANUAL;
                     if (cameraController.isAutoExposureActive()) {
                         // exposureCompensationActive is set only when there is no
                         // exposurecompensation override.
                         exposureCompensationActive = !overrides.hasOverride("exposurecompensation");
                         // If the key is still held after 1500 ms, burstStartRunnable runs. Key-up
                         // cancels it, so a short press never reaches it.
-                        this.backgroundHandler.postDelayed(this.burstStartRunnable, 1500L);
+                        this.backgroundHandler.postDelayed(this.burstStartRunnable, SHOT_TO_BURST_DELAY);
                     }
                     try {
                         // Metering is triggered on key-down so it has the time until key-up to
@@ -5334,16 +5332,16 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                     }
                 } else {
                     Log.d("ShootActivity", "Starting burst capture");
-                    // captureState 4 marks a burst. Orientation and focus point are fixed at
+                    // CAPTURE_STATE_BURST marks a burst. Orientation and focus point are fixed at
                     // the start so every frame of the sequence uses the same values.
-                    captureState = 4;
+                    captureState = CAPTURE_STATE_BURST;
                     burstSequenceStart = orientation;
                     focusPoint = getFocusPoint();
                     this.burstCount = 0;
                     try {
                         this.cameraController.triggerMetering();
-                    } catch (ShootException e2) {
-                        showConnectionError(new RuntimeException("Error locking metering for burst photo capture", e2));
+                    } catch (ShootException e) {
+                        showConnectionError(new RuntimeException("Error locking metering for burst photo capture", e));
                     }
                     // Burst capture starts even if the metering trigger failed, and runs until
                     // key-up calls stopBurstCapture.
@@ -5356,10 +5354,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
-        if (24 != keyCode && 25 != keyCode && 27 != keyCode) {
+        if (KeyEvent.KEYCODE_VOLUME_UP != keyCode && KeyEvent.KEYCODE_VOLUME_DOWN != keyCode && KeyEvent.KEYCODE_CAMERA != keyCode) {
             // Back is handled on key-up, and only if the key was not cancelled. All other keys
             // except the shutter keys go to the default handling.
-            if (4 != keyCode) {
+            if (KeyEvent.KEYCODE_BACK != keyCode) {
                 return super.onKeyUp(keyCode, keyEvent);
             }
             if (!keyEvent.isCanceled()) {
@@ -5371,18 +5369,18 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 stealthKeyReleased = true;
             }
         } else if (CameraController.isVideoMode()) {
-            if (!isVideoMode()) {
-                // captureState 1 means armed, so this key-up starts recording and moves to 5.
-                // If captureState is 5, recording is running and this key-up stops it.
-                if (1 == captureState) {
-                    captureState = 5;
+            if (!isMenuOpen()) {
+                // CAPTURE_STATE_IMAGE_MANUAL means armed, so this key-up starts recording. In
+                // CAPTURE_STATE_VIDEO_MANUAL recording is running and this key-up stops it.
+                if (CAPTURE_STATE_IMAGE_MANUAL == captureState) {
+                    captureState = CAPTURE_STATE_VIDEO_MANUAL;
                     playFeedback(2, true, true);
                     this.shutterButton.setImageResource(R.drawable.ic_shutter_to_pause_anim);
                     ((Animatable) this.shutterButton.getDrawable()).start();
-                    this.exposureProgress.setVisibility(View.INVISIBLE);
+                    this.focusRing.setVisibility(View.INVISIBLE);
                     this.cameraController.startVideoRecording();
                     sendConfigToWear();
-                } else if (5 == captureState) {
+                } else if (CAPTURE_STATE_VIDEO_MANUAL == captureState) {
                     playFeedback(2, false, false);
                     this.shutterButton.setImageResource(R.drawable.ic_shutter_to_rec_anim);
                     ((Animatable) this.shutterButton.getDrawable()).start();
@@ -5399,7 +5397,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                             }
                         }
                     }, getResources().getInteger(R.integer.icon_anim_short_duration));
-                    captureState = 0;
+                    captureState = CAPTURE_STATE_NONE;
                     sendConfigToWear();
                 }
             }
@@ -5409,26 +5407,26 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
             // Releasing the key before 1500 ms cancels the pending burst start that was queued on
             // key-down.
             this.backgroundHandler.removeCallbacks(this.burstStartRunnable);
-            // Only an armed key (state 1) with no capture running takes a picture. A release
-            // during a running timer (state 2) posts pauseCaptureRunnable instead.
-            if (captureState != 1 || isVideoMode()) {
-                if (2 == captureState) {
-                    this.backgroundHandler.post(this.pauseCaptureRunnable);
-                } else if (4 == captureState) {
+            // Only an armed key with no capture running takes a picture. A release during a
+            // running timer posts cancelTimerRunnable instead.
+            if (captureState != CAPTURE_STATE_IMAGE_MANUAL || isMenuOpen()) {
+                if (CAPTURE_STATE_IMAGE_AUTO == captureState) {
+                    this.backgroundHandler.post(this.cancelTimerRunnable);
+                } else if (CAPTURE_STATE_BURST == captureState) {
                     // a burst started by holding the key ends on release
                     this.cameraController.stopBurstCapture();
                 }
             } else if (overrides.hasOverride("timer")) {
-                captureState = 2;
+                captureState = CAPTURE_STATE_IMAGE_AUTO;
                 // The timer value is parsed as whole seconds. Text that is not a number throws
                 // NumberFormatException here. For example, 10 s fires the capture after 10000 ms
-                // and stopRunnable after 7000 ms.
+                // and countdownSoundRunnable after 7000 ms.
                 int seconds = Integer.parseInt(overrides.getValue("timer"));
                 this.backgroundHandler.postDelayed(this.timerCaptureRunnable, seconds * 1000);
-                // Timers shorter than 3 seconds never post stopRunnable, because the delay would
+                // Timers shorter than 3 seconds never post countdownSoundRunnable, because the delay would
                 // be negative.
                 if (seconds >= 3) {
-                    this.backgroundHandler.postDelayed(this.stopRunnable, (seconds - 3) * 1000);
+                    this.backgroundHandler.postDelayed(this.countdownSoundRunnable, (seconds - 3) * 1000);
                 }
                 this.progress.setProgress(100);
                 this.progress.setVisibility(View.VISIBLE);
@@ -5437,16 +5435,16 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 ObjectAnimator.ofInt(this.progress, "progress", 0).setDuration(seconds * 1000).start();
                 showSnackbar(R.string.override_timer_started);
             } else {
-                // captureState 3 marks a single photo in progress. Orientation and focus
+                // CAPTURE_STATE_IMAGE marks a single photo in progress. Orientation and focus
                 // point are taken before takePhoto so the capture uses the values from the moment
                 // of release.
-                captureState = 3;
+                captureState = CAPTURE_STATE_IMAGE;
                 burstSequenceStart = orientation;
                 focusPoint = getFocusPoint();
                 try {
                     this.cameraController.takePhoto();
-                } catch (ShootException e2) {
-                    showConnectionError(new RuntimeException("Error capturing single photo", e2));
+                } catch (ShootException e) {
+                    showConnectionError(new RuntimeException("Error capturing single photo", e));
                 }
                 // The shutter feedback is skipped when the flash is firing.
                 if (!this.cameraController.isFlashFiring()) {
@@ -5493,7 +5491,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                     this.overrideList.setAlpha(0.0f);
                     this.cameraController.toggleVideoMode();
                     return;
-                } catch (ShootException e2) {
+                } catch (ShootException e) {
                     Log.e("ShootActivity", "Unable to switch to " + (CameraController.isVideoMode() ? "video" : "photo") + " mode");
                     this.overrideList.setAlpha(1.0f);
                     showSnackbar(R.string.override_switch_mode_error_snackbar);
@@ -5541,7 +5539,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 // and that override is then not added.
                 Long snappedSpeed = this.exposureTimeNs != null ? nearestShutterSpeed(this.exposureTimeNs.longValue()) : null;
                 long longValue = snappedSpeed != null ? snappedSpeed : 0;
-                Integer snappedIso = this.isoValue != null ? nearestSupportedValue(this.isoValue) : null;
+                Integer snappedIso = this.isoValue != null ? nearestIso(this.isoValue) : null;
                 int intValue = snappedIso != null ? snappedIso : 0;
                 // Auto exposure and auto white balance are unlocked before manual values are
                 // added.
@@ -5571,7 +5569,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 long shutterSpeed = snappedShutterSpeed != null ? snappedShutterSpeed : 0;
                 int iso = 0;
                 if (this.isoValue != null) {
-                    Integer snappedIsoValue = nearestSupportedValue(this.isoValue);
+                    Integer snappedIsoValue = nearestIso(this.isoValue);
                     iso = snappedIsoValue != null ? snappedIsoValue : 0;
                 }
                 this.cameraController.unlockAutoExposure();
@@ -5596,7 +5594,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 getWindowManager().getDefaultDisplay().getRealSize(point);
                 float rotation = findViewById(R.id.camera_menu_content).getRotation();
                 // The menu may be rotated, so the button's width and height swap roles
-                int centerX = location[0] - this.menuLayout.getWidth()
+                int centerX = location[0] - this.overridesPane.getWidth()
                         + (rotation % 180.0f == 0.0f ? presetButton.getWidth() : presetButton.getHeight()) / 2;
                 int centerY = (rotation % 180.0f == 0.0f ? presetButton.getHeight() : -presetButton.getWidth()) / 2 + location[1];
                 // The radius runs from the menu width divided by √2 down to 0, so the panel
@@ -5646,7 +5644,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     }
 
     public void onOverrideDetailsClick(View view) {
-        hideCameraMenu();
+        hideOverrideDetails();
         switch (view.getId()) {
             case R.id.override_burst_delete:
                 onOverrideChanged("burst", true);
@@ -5684,11 +5682,11 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     }
 
     public void onOverrideListClick(View view) {
-        if (autoExposure) {
-            hideCameraMenu();
+        if (overrideDetailsShown) {
+            hideOverrideDetails();
         }
         // Tapping the entry whose details are already open does not open them again.
-        if (this.menuContainer == null || !view.getTag().equals(this.menuContainer.getTag())) {
+        if (this.overrideDetailsLayout == null || !view.getTag().equals(this.overrideDetailsLayout.getTag())) {
             showOverrideDetails((String) view.getTag());
         }
     }
@@ -5706,7 +5704,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         endHistogramUpdate();
         // A recording still running when the activity pauses is stopped right away, before the
         // controller shuts down below; the icon animation plays alongside.
-        if (5 == captureState) {
+        if (CAPTURE_STATE_VIDEO_MANUAL == captureState) {
             this.shutterButton.setImageResource(R.drawable.ic_shutter_to_rec_anim);
             ((Animatable) this.shutterButton.getDrawable()).start();
             try {
@@ -5714,10 +5712,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
             } catch (ShootException e) {
                 showConnectionError(new RuntimeException("Error stopping video capture", e));
             }
-            captureState = 0;
+            captureState = CAPTURE_STATE_NONE;
         }
         fadeOverlay(0.0f, true);
-        hideCameraMenu();
+        hideOverrideDetails();
         this.cameraController.shutdown();
         // The listener is unregistered only when both sensors exist, matching the condition for
         // registering it.
@@ -5845,7 +5843,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 		final boolean requestNoScrolling;
 
 		// While settings are shown, no gesture is handled and the touch is always consumed.
-		if (isSettingsVisible()) {
+		if (isCaptureReviewVisible()) {
 			requestNoScrolling = true;
 		} else {
 
@@ -5857,7 +5855,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 				// for the speed estimate.
 				downEvent = MotionEvent.obtain(event);
 				lastDownEvent = MotionEvent.obtain(event);
-				if (!isVideoMode()) updateOverrideUi();
+				if (!isMenuOpen()) updateOverrideUi();
 				break;
 			}
 			case (MotionEvent.ACTION_UP): {
@@ -5876,13 +5874,13 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 						// back. In mode 1 the directions and target values are reversed.
 						if (menuState == 0) {
 							fadeOverlay(
-									(swipeDistance >= 500.0f && swipeFraction > 0.0f)
+									(swipeSpeed >= 500.0f && swipeFraction > 0.0f)
 											|| swipeFraction >= 0.5f ? 1.0f
 											: 0.0f, true);
 
 						} else {
 							fadeOverlay(
-									(swipeDistance >= 500.0f && swipeFraction < 0.0f)
+									(swipeSpeed >= 500.0f && swipeFraction < 0.0f)
 											|| swipeFraction <= -0.5f ? 0.0f
 											: 1.0f, true);
 						}
@@ -5891,7 +5889,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
 						switch (viewId) {
 						case (R.id.overrides_pane): {
-							if (autoExposure) hideCameraMenu();
+							if (overrideDetailsShown) hideOverrideDetails();
 							break;
 						}
 						case (R.id.shadow_frame): {
@@ -5905,7 +5903,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 							if (v.isPressed() && event.getEventTime()
 									- event.getDownTime() < ViewConfiguration
 										.getLongPressTimeout() &&
-									(captureState == 0 || 5 == captureState) &&
+									(captureState == CAPTURE_STATE_NONE || CAPTURE_STATE_VIDEO_MANUAL == captureState) &&
 									(CameraController.getMaxAfRegions() > 0 ||
 											CameraController.getMaxAeRegions() > 0 ||
 											CameraController.getMaxAwbRegions() > 0)) {
@@ -5968,7 +5966,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 			case (MotionEvent.ACTION_POINTER_DOWN): {
 
 				if ((viewId == R.id.camera_preview || viewId == R.id.overrides_pane) &&
-						captureState == 0 && !gestureActive && !isGalleryMenuVisible()) {
+						captureState == CAPTURE_STATE_NONE && !gestureActive && !isGalleryMenuVisible()) {
 					// Two fingers start the camera-switch gesture and three start the mode-switch
 					// gesture. Each clears the other's anchor, so only one can be active.
 					switch (event.getPointerCount()) {
@@ -6002,7 +6000,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 							2.0d))
 							/ getResources().getDisplayMetrics().density;
 
-					if (captureState == 0 && pinchDistance >= 8.0f) {
+					if (captureState == CAPTURE_STATE_NONE && pinchDistance >= 8.0f) {
 						gestureActive = true;
 					}
 
@@ -6067,7 +6065,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 							2.0d))
 							/ getResources().getDisplayMetrics().density;
 
-					if (captureState == 0 && pinchDistance >= 8.0f) {
+					if (captureState == CAPTURE_STATE_NONE && pinchDistance >= 8.0f) {
 						gestureActive = true;
 					}
 
@@ -6118,7 +6116,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 					// Speed in dp per second since the previous move, e.g. 20 dp in 40 ms gives
 					// 500. It is skipped when no time has passed, to avoid dividing by zero.
 					if (event.getEventTime() > lastDownEvent.getEventTime()) {
-						swipeDistance = Math.abs(
+						swipeSpeed = Math.abs(
 								((event.getRawX() - lastDownEvent.getRawX()) /
 										getResources().getDisplayMetrics().density) *
 										1000f /
@@ -6136,7 +6134,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 							- downEvent.getRawX())
 							/ getResources().getDisplayMetrics().density;
 
-					if ((captureState == 0 || 5 == captureState) &&
+					if ((captureState == CAPTURE_STATE_NONE || CAPTURE_STATE_VIDEO_MANUAL == captureState) &&
 							!isGalleryMenuVisible() &&
 							horizontalSwipe &&
 							swipeDistanceH >= 16.0f) {
@@ -6222,13 +6220,13 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 											false) ? 1f : normalBrightness;
 		getWindow().setAttributes(layout);
 
-		captureState = 0;
+		captureState = CAPTURE_STATE_NONE;
         overrideList.setAlpha(0f);
         infoLabel.setAlpha(0f);
-		hideCameraMenu();
+		hideOverrideDetails();
 		hideGalleryMenu();
 
-		updateOverlayVisibility(true);
+		updateUiRotation(true);
 
 		setHistogramVisible(preferences.getBoolean("histogram", true), true);
 
