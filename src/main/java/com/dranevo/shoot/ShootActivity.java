@@ -22,6 +22,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.ImageFormat;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -38,6 +39,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -65,6 +67,7 @@ import android.util.Rational;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewConfiguration;
@@ -87,7 +90,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.MessageEvent;
@@ -457,10 +459,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
             int previousOrientation = ShootActivity.orientation;
 
             switch (sensorEvent.sensor.getType()) {
-                case 1:
+                case Sensor.TYPE_ACCELEROMETER:
                     ShootActivity.this.accelerometerValues = sensorEvent.values;
                     break;
-                case 2:
+                case Sensor.TYPE_MAGNETIC_FIELD:
                     ShootActivity.this.magnetometerValues = sensorEvent.values;
                     break;
                 default:
@@ -483,7 +485,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                         float[] outR = new float[9];
                         // Remaps with X kept and Z mapped to the Y axis so roll is measured for a
                         // phone held upright, as a camera is.
-                        SensorManager.remapCoordinateSystem(rotation, 1, 131, outR);
+                        SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Z, outR);
                         SensorManager.getOrientation(outR, ShootActivity.this.angles);
                         // Snap to the nearest multiple of 90 degrees, ignoring angles close to the diagonals
                         if (Math.abs(Math.abs(ShootActivity.this.angles[2] * 360.0F / 6.283185307179586 % 90.0) - 45.0)
@@ -563,19 +565,20 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 				@Override
 				public void run() {
 					ShootActivity.this.updateOverrideUi();
-					ShootActivity.this.getWindow().getDecorView().setSystemUiVisibility(5894);
-					final AutoFitTextureView plocker = ShootActivity.this.textureView;
-					int hgaspect = ShootActivity.this.cameraController.previewSize.getWidth();
-					int vgaspect = ShootActivity.this.cameraController.previewSize.getHeight();
-					if (hgaspect < 0 || vgaspect < 0) throw new IllegalArgumentException("Size cannot be negative.");
+					ShootActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+							| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+					final AutoFitTextureView previewView = ShootActivity.this.textureView;
+					int width = ShootActivity.this.cameraController.previewSize.getWidth();
+					int height = ShootActivity.this.cameraController.previewSize.getHeight();
+					if (width < 0 || height < 0) throw new IllegalArgumentException("Size cannot be negative.");
 					// Relayout only when the preview size actually changes, which avoids a layout
 					// pass on every session start.
-					if (hgaspect != plocker.aspectWidth || vgaspect != plocker.aspectHeight) {
-						plocker.aspectWidth = hgaspect;
-						plocker.aspectHeight = vgaspect;
-						Log.d("AutoFitTextureView", "Texture aspect ratio changed to " + new Rational(plocker.aspectWidth, plocker.aspectHeight) + " (" + plocker.aspectWidth + "x" + plocker.aspectHeight + ")");
-						if (!plocker.isLayoutRequested()) {
-							plocker.requestLayout();
+					if (width != previewView.aspectWidth || height != previewView.aspectHeight) {
+						previewView.aspectWidth = width;
+						previewView.aspectHeight = height;
+						Log.d("AutoFitTextureView", "Texture aspect ratio changed to " + new Rational(previewView.aspectWidth, previewView.aspectHeight) + " (" + previewView.aspectWidth + "x" + previewView.aspectHeight + ")");
+						if (!previewView.isLayoutRequested()) {
+							previewView.requestLayout();
 						}
 					}
 					ShootActivity.this.updateGridOverlay(!ShootActivity.backlightOn && ShootActivity.this.preferences.getBoolean("previewgrid", false));
@@ -664,8 +667,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 		}
 
 		@Override
-		public void onImageSaved(File file, int i) {
-			switch (i) {
+		public void onImageSaved(File file, int imageFormat) {
+			switch (imageFormat) {
 				case 2:
 					ShootActivity.this.lastCaptureFile = file;
 					// The URI is cleared until onMediaScanned supplies the one for this file, so a
@@ -681,9 +684,9 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 						ShootActivity.this.finish();
 					}
 					break;
-				case 32:
+				case ImageFormat.RAW_SENSOR:
 					break;
-				case 256:
+				case ImageFormat.JPEG:
 					ShootActivity.this.lastCaptureFile = file;
 					ShootActivity.this.lastCaptureUri = null;
 					if (ShootActivity.this.capturedFiles != null) {
@@ -697,7 +700,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 					}
 					break;
 				default:
-					Log.w("ShootActivity", "Capture saved in file '" + file + "' with unknown image format: " + i);
+					Log.w("ShootActivity", "Capture saved in file '" + file + "' with unknown image format: " + imageFormat);
 					break;
 			}
 			// Review runs for every reported format, including unknown ones, and only when review
@@ -812,7 +815,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 			} else {
 				// Each missing value adds one line break, appended after the present values, so
 				// the label keeps the same number of lines.
-				padding = "" + "\n";
+				padding = "\n";
 			}
 			if (fstops != null && fstops > 0F) {
 				exp = "\u0192";
@@ -1116,7 +1119,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 			// counted.
 			if (ShootActivity.this.recordingTimer != null) {
 				Log.i("ShootActivity", "Captured " + Math.round((SystemClock.elapsedRealtime() - ShootActivity.this.recordingStartTime) / 1000F) + " seconds of video");
-				ShootActivity.this.showOverlayText(ShootActivity.this.getString(R.string.snackbar_captured_video, Integer.valueOf(Math.round((SystemClock.elapsedRealtime() - ShootActivity.this.recordingStartTime) / 1000F))), true);
+				ShootActivity.this.showOverlayText(ShootActivity.this.getString(R.string.snackbar_captured_video, Math.round((SystemClock.elapsedRealtime() - ShootActivity.this.recordingStartTime) / 1000F)), true);
 				ShootActivity.this.recordingTimer.interrupt();
 				ShootActivity.this.recordingTimer = null;
 			}
@@ -1328,8 +1331,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
      * 100) / 1080 = 0.5.
      */
     final PointF getFocusPoint() {
-        if (this.aimView.getVisibility() == 0) {
-            return new PointF((this.aimView.getX() + ((float) (this.aimView.getWidth() / 2)) - this.textureView.getX()) / ((float) this.textureView.getWidth()), (this.aimView.getY() + ((float) (this.aimView.getHeight() / 2)) - this.textureView.getY()) / ((float) this.textureView.getHeight()));
+        if (this.aimView.getVisibility() == View.VISIBLE) {
+            return new PointF((this.aimView.getX() + this.aimView.getWidth() / 2 - this.textureView.getX()) / this.textureView.getWidth(), (this.aimView.getY() + this.aimView.getHeight() / 2 - this.textureView.getY()) / this.textureView.getHeight());
         }
         return new PointF(0.5f, 0.5f);
     }
@@ -1360,7 +1363,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         // Hiding is posted to the UI thread because this can run from camera callbacks.
         runOnUiThread(new Runnable() {
             public final void run() {
-                ShootActivity.this.aimView.setVisibility(4);
+                ShootActivity.this.aimView.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -1380,14 +1383,14 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         }
         rotateView(findViewById(R.id.camera_menu_content), true);
         boolean isVideoMode = CameraController.isVideoMode();
-        boolean isRecordingVideo2 = CameraController.isRecordingVideo();
-        setMenuItemEnabled(R.id.override_switch_camera, CameraController.hasMultipleCameras() && !isRecordingVideo2);
+        boolean isRecordingVideo = CameraController.isRecordingVideo();
+        setMenuItemEnabled(R.id.override_switch_camera, CameraController.hasMultipleCameras() && !isRecordingVideo);
         // Flash is offered on a non-rear camera regardless of hardware flash. On the rear camera
         // it needs a flash, and in video mode also flash support.
         setMenuItemEnabled(R.id.override_flash, !CameraController.isRearFacing() || CameraController.hasFlash() && (!isVideoMode || CameraController.supportsFlash()));
         setMenuItemEnabled(R.id.override_focus, CameraController.supportsManualFocus());
         setMenuItemEnabled(R.id.override_white_balance, CameraController.hasMultipleAwbModes());
-        setMenuItemEnabled(R.id.override_switch_mode, CameraController.supportsVideo() && !isRecordingVideo2);
+        setMenuItemEnabled(R.id.override_switch_mode, CameraController.supportsVideo() && !isRecordingVideo);
         setMenuItemEnabled(R.id.override_timer, !this.overrides.hasOverride("burst") && !isVideoMode);
         // Burst is blocked by capture-intent mode, a secure capture intent, video mode, forced flash
         // or an active timer. Timer is likewise blocked by burst, so the two are never enabled
@@ -1448,9 +1451,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         if (!captureIntentMode && !externalCapture) {
             runOnUiThread(new Runnable() {
                 public final void run() {
-                    OverrideManager overrideManager = ShootActivity.this.overrides;
-                    StringBuilder sb = new StringBuilder();
-                    overrideManager.loadOverrides(sb.append(CameraController.isVideoMode() ? "overridesvideo" : "overridesphoto").append(CameraController.getCameraId()).append(ShootActivity.stealthMode ? "stealthmode" : "").toString());
+                    ShootActivity.this.overrides.loadOverrides(new StringBuilder().append(CameraController.isVideoMode() ? "overridesvideo" : "overridesphoto").append(CameraController.getCameraId()).append(ShootActivity.stealthMode ? "stealthmode" : "").toString());
                     // The adapter is refreshed before the flash override is applied, so the list
                     // shows the values just loaded.
                     ShootActivity.this.overrideAdapter.notifyDataSetChanged();
@@ -1477,7 +1478,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     }
 
     /**
-     * Views are set to GONE (8) only in the end action, so the fade stays visible. A missing menu
+     * Views are set to GONE only in the end action, so the fade stays visible. A missing menu
      * view is tolerated.
      */
     private void hideGalleryMenu() {
@@ -1485,14 +1486,14 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         if (view != null) {
             view.animate().alpha(0.0f).setInterpolator(new DecelerateInterpolator()).setDuration(200).setStartDelay(0).withEndAction(new Runnable() {
                 public final void run() {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
             }).start();
         }
         if (this.switchOverlay != null) {
             this.switchOverlay.animate().alpha(0.0f).setInterpolator(new AccelerateInterpolator()).setDuration(200).setStartDelay(0).withEndAction(new Runnable() {
                 public final void run() {
-                    ShootActivity.this.switchOverlay.setVisibility(8);
+                    ShootActivity.this.switchOverlay.setVisibility(View.GONE);
                 }
             }).start();
         }
@@ -1500,7 +1501,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
     private boolean isGalleryMenuVisible() {
         View menu = findViewById(R.id.gallery_context_menu);
-        return menu != null && menu.getVisibility() == 0;
+        return menu != null && menu.getVisibility() == View.VISIBLE;
     }
 
     /**
@@ -1512,7 +1513,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     }
 
     private boolean isCaptureReviewVisible() {
-        return this.captureReview.getVisibility() == 0;
+        return this.captureReview.getVisibility() == View.VISIBLE;
     }
 
     final boolean isRingerModeNormal() {
@@ -1537,20 +1538,18 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         // Timer and burst are reported with the same mutual exclusion the menu uses.
         wearDataMap.putInt("timer", featureState(this.overrides.hasOverride("timer"), !CameraController.isVideoMode() && !this.overrides.hasOverride("burst")));
         wearDataMap.putInt("burst", featureState(this.overrides.hasOverride("burst"), !CameraController.isVideoMode() && !this.overrides.hasOverride("timer")));
-        DataApi dataApi = Wearable.DataApi;
-        GoogleApiClient apiClient = this.apiClient;
         PutDataRequest request = wearDataMapRequest.asPutDataRequest();
         request.setUrgent();
-        dataApi.putDataItem(apiClient, request);
+        Wearable.DataApi.putDataItem(this.apiClient, request);
     }
 
     /**
-     * Alpha and scale are set to zero before the view becomes visible (0), so it grows from
+     * Alpha and scale are set to zero before the view becomes visible, so it grows from
      * nothing instead of flashing at full size.
      */
     static void showGalleryMenu(ShootActivity activity) {
         activity.switchOverlay.setAlpha(0.0F);
-        activity.switchOverlay.setVisibility(0);
+        activity.switchOverlay.setVisibility(View.VISIBLE);
         activity.switchOverlay.animate().alpha(1.0F).setInterpolator(new AccelerateInterpolator()).setDuration(200L)
                 .setStartDelay(0L).start();
         View view = activity.findViewById(R.id.gallery_context_menu);
@@ -1560,7 +1559,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         view.setAlpha(0.0F);
         view.setScaleX(0.0F);
         view.setScaleY(0.0F);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         view.animate().alpha(1.0F).scaleX(1.0F).scaleY(1.0F).setInterpolator(new DecelerateInterpolator())
                 .setDuration(200L).setStartDelay(0L).start();
     }
@@ -1571,7 +1570,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
      */
     private void setFocusAt(float x, float y, boolean autoFocus) {
         if (!backlightOn) {
-            float halfSize = (float) (this.aimView.getWidth() / 2);
+            float halfSize = this.aimView.getWidth() / 2;
             int width = this.textureView.getWidth();
             int height = this.textureView.getHeight();
             // Clamp the touch point so the whole aim ring stays inside the preview. With a 200 px
@@ -1589,9 +1588,9 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
             if (y > height - halfSize) {
                 y = height - halfSize;
             }
-            this.aimView.setX((this.textureView.getX() + x) - ((float) (this.aimView.getWidth() / 2)));
-            this.aimView.setY((this.textureView.getY() + y) - ((float) (this.aimView.getHeight() / 2)));
-            this.aimView.setVisibility(0);
+            this.aimView.setX((this.textureView.getX() + x) - this.aimView.getWidth() / 2);
+            this.aimView.setY((this.textureView.getY() + y) - this.aimView.getHeight() / 2);
+            this.aimView.setVisibility(View.VISIBLE);
             try {
                 CameraController controller = this.cameraController;
                 // Normalised 0..1 position. Mapping it onto the active array turns preview
@@ -1873,9 +1872,9 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
       // otherwise it fills the view.
       final float minZoom = backlightOn ? 0.25f : 1.0f;
       Matrix matrix = new Matrix();
-      // Rotation values 1 and 3 are the 90 and 270 degree display rotations, where the buffer axes
+      // ROTATION_90 and ROTATION_270 are the display rotations where the buffer axes
       // are swapped against the view. With no rotation the identity matrix is kept.
-      if (1 == rotation || 3 == rotation) {
+      if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
         RectF textureRectF = new RectF(0, 0, previewWidth, previewHeight);
         float centerX = textureRectF.centerX();
         float centerY = textureRectF.centerY();
@@ -1907,7 +1906,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
           new RectF(0, 0, originalWidth, originalHeight),
           new RectF(0, 0, scaledWidth, scaledHeight),
           Matrix.ScaleToFit.FILL);
-      if (1 == rotation || 3 == rotation) {
+      if (Surface.ROTATION_90 == rotation || Surface.ROTATION_270 == rotation) {
         // In rotated displays the width and height factors are swapped so the overlay keeps its
         // shape after the following rotation.
         matrix.postScale(
@@ -1931,12 +1930,12 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
   private void addOverride(final int menuItem, final Object value) {
     boolean initialOverride = false;
-    OverrideManager.Override _override = null;
+    OverrideManager.Override newOverride = null;
     switch (menuItem) {
       case R.id.override_flash_off:
         if (!overrides.hasOverride("flash"))
           showSnackbar(R.string.override_flash_add_snackbar);
-        _override =
+        newOverride =
             new OverrideManager.Override("flash", getString(R.string.override_flash_off));
         break;
       case R.id.override_flash_on:
@@ -1944,7 +1943,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         if (!overrides.hasOverride("burst")) {
           if (!overrides.hasOverride("flash"))
             showSnackbar(R.string.override_flash_add_snackbar);
-          _override =
+          newOverride =
               new OverrideManager.Override("flash", getString(R.string.override_flash_on));
         }
         break;
@@ -1956,7 +1955,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
           applyDisplayMode(true);
           updateGridOverlay(false);
         }
-        _override =
+        newOverride =
             new OverrideManager.Override("flash", getString(R.string.override_flash_torch));
         break;
       case R.id.override_focus:
@@ -1964,20 +1963,20 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
           initialOverride = true;
           showSnackbar(R.string.override_focus_add_snackbar);
         }
-        _override =
+        newOverride =
             new OverrideManager.Override("focus", value.toString());
         break;
       case R.id.override_shutter_speed:
-        _override =
+        newOverride =
             new OverrideManager.Override("shutterspeed", value.toString());
         break;
       case R.id.override_iso:
-        _override = new OverrideManager.Override("iso", value.toString());
+        newOverride = new OverrideManager.Override("iso", value.toString());
         break;
       case R.id.override_white_balance:
         if (!overrides.hasOverride("whitebalance"))
           showSnackbar(R.string.override_white_balance_add_snackbar);
-        _override =
+        newOverride =
             new OverrideManager.Override("whitebalance", value.toString());
         break;
       case R.id.override_timer:
@@ -1985,7 +1984,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         if (!overrides.hasOverride("burst")) {
           if (!overrides.hasOverride("timer"))
             showSnackbar(R.string.override_timer_add_snackbar);
-          _override =
+          newOverride =
               new OverrideManager.Override("timer", value.toString());
         }
         break;
@@ -1993,7 +1992,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         if (!overrides.hasOverride("timer")) {
           if (!overrides.hasOverride("burst"))
             showSnackbar(R.string.override_burst_add_snackbar);
-          _override =
+          newOverride =
               new OverrideManager.Override(
                   "burst", getString(R.string.override_burst));
         }
@@ -2005,20 +2004,20 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
           if (!exposureCompensationActive
               && !overrides.hasOverride("exposurecompensation"))
             showSnackbar(R.string.override_exposure_compensation_add_snackbar);
-          _override =
+          newOverride =
               new OverrideManager.Override("exposurecompensation", value.toString());
         }
         break;
       case R.id.override_output_low_processing_on:
         if (!overrides.hasOverride("output"))
           showSnackbar(R.string.override_output_low_processing_on_snackbar);
-        _override =
+        newOverride =
             new OverrideManager.Override("output", getString(R.string.override_output_low_processing_on));
         break;
       case R.id.override_output_raw_on:
         if (!overrides.hasOverride("output"))
           showSnackbar(R.string.override_output_raw_on_snackbar);
-        _override =
+        newOverride =
             new OverrideManager.Override("output", getString(R.string.override_output_raw_on));
         break;
       default:
@@ -2026,7 +2025,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
             "ShootActivity", "Not adding unknown override '" + getResources().getResourceName(menuItem) + "'");
     }
     // Stays null when another override blocks this one or the menu item is unknown.
-    final OverrideManager.Override override = _override;
+    final OverrideManager.Override override = newOverride;
     // Nothing to add when the override is blocked by another one or unknown
     if (override == null) return;
     runOnUiThread(
@@ -2041,10 +2040,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         });
     // Only overrides that change focus or exposure update the aim rings; initialOverride is true
     // only for the first focus override.
-    if ("focus".equals(_override.key)
-        || "exposurecompensation".equals(_override.key)
-        || "shutterspeed".equals(_override.key)
-        || "iso".equals(_override.key)) updateAimRings(initialOverride);
+    if ("focus".equals(newOverride.key)
+        || "exposurecompensation".equals(newOverride.key)
+        || "shutterspeed".equals(newOverride.key)
+        || "iso".equals(newOverride.key)) updateAimRings(initialOverride);
 
     sendConfigToWear();
   }
@@ -2630,11 +2629,11 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                             // skipped modes never appear as slider positions.
                             final List<Integer> wb = new ArrayList<>();
 
-                            // Modes 0 and 1 are left out of the slider
+                            // Off and auto are left out of the slider
                             for (int wbMode : cameraController
                                     .getAwbModes()) {
 
-                                if (wbMode != 0 && wbMode != 1) {
+                                if (wbMode != CaptureRequest.CONTROL_AWB_MODE_OFF && wbMode != CaptureRequest.CONTROL_AWB_MODE_AUTO) {
                                     wb.add(wbMode);
                                 }
                             }
@@ -3088,10 +3087,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
      * Persists the choice, then swaps the flash icon between histogram and plain icon with a
      * collapse-and-expand scaleX animation. onStartup makes both halves instant.
      */
-    private void setHistogramVisible(boolean disposition, boolean onStartup) {
+    private void setHistogramVisible(boolean visible, boolean onStartup) {
         if (!histogramSuspended) {
             // The preference is written only while histogramSuspended is false.
-            preferences.edit().putBoolean("histogram", disposition).apply();
+            preferences.edit().putBoolean("histogram", visible).apply();
         }
         runOnUiThread(new Runnable() {
             @Override
@@ -3107,7 +3106,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 histogramView.animate().scaleX(0F).setInterpolator(decelerateInterpolator).setDuration(onStartup ? 0 : 200).setStartDelay(0).withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        if (disposition) {
+                        if (visible) {
                             histogramView.setImageBitmap(histogramBitmap);
                             // Once the intro has run the icon is dimmed, to 0.7 for the histogram
                             // and 0.3 for the plain icon.
@@ -3125,7 +3124,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                     }
                 }).start();
 
-                if (disposition) {
+                if (visible) {
                     backgroundHandler.post(histogramRunnable);
                     highlightsBlinkAnimator.setTarget(cameraOverlay);
                     highlightsBlinkAnimator.start();
@@ -3238,17 +3237,17 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     }
 
     /**
-     * Front-facing takes precedence over video: (true, true) gives 1, (false, true) gives 2, and
-     * (false, false) gives 0.
+     * Enabled takes precedence over available: (true, true) gives FEATURE_ENABLED, (false, true)
+     * gives FEATURE_AVAILABLE, and (false, false) gives FEATURE_DISABLED.
      */
-    private static int featureState(boolean isFront, boolean isVideoMode){
-        int cC = 0;
-        if(isFront){
-            cC = 1;
-        }else if(isVideoMode){
-            cC = 2;
+    private static int featureState(boolean enabled, boolean available){
+        int state = WearApiService.FEATURE_DISABLED;
+        if(enabled){
+            state = WearApiService.FEATURE_ENABLED;
+        }else if(available){
+            state = WearApiService.FEATURE_AVAILABLE;
         }
-        return cC;
+        return state;
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -4413,16 +4412,16 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                     intent.setAction("com.android.camera.action.REVIEW");
                     intent.setData(lastCaptureUri);
                 } else {
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(lastCaptureFile), "image/*|video/*");
                 }
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // Camera review action not available so fall back to VIEW intent
-                    if (!android.content.Intent.ACTION_VIEW.equals(intent.getAction())) {
+                    if (!Intent.ACTION_VIEW.equals(intent.getAction())) {
                         Log.w("ShootActivity", "Android camera review action not available");
-                        intent.setAction(android.content.Intent.ACTION_VIEW);
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(lastCaptureFile), "image/*|video/*");
                     }
                     // Confirm VIEW intent can be resolved before trying to use it
@@ -4464,11 +4463,11 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 thumbnail.callOnClick();
                 break;
             case R.id.gallery_context_menu_share:
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 // The MIME type is chosen from the file extension: .jpg or .jpeg counts as an
                 // image, and anything else counts as video.
                 shareIntent.setType(lastCaptureFile.getAbsolutePath().matches(".*\\.jpe?g") ? "image/*" : "video/*");
-                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(lastCaptureFile));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(lastCaptureFile));
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.share_chooser_title)));
                 break;
             case R.id.gallery_context_menu_edit:
@@ -4855,8 +4854,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         infoLabel = (TextView) findViewById(R.id.rec_details);
 
         final ImageButton menuBtn = (ImageButton) findViewById(R.id.menu_button);
-        Animatable a = (Animatable) menuBtn.getDrawable();
-        a.start();
+        ((Animatable) menuBtn.getDrawable()).start();
         menuBtn.setOnClickListener(this);
 
         exposureBlinkAnimator = AnimatorInflater.loadAnimator(getApplicationContext(), R.animator.exposure_blink);
@@ -4947,8 +4945,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                         playFeedback(2, true, true);
 
                                         shutterButton.setImageResource(R.drawable.ic_shutter_to_pause_anim);
-                                        Animatable a = (Animatable) shutterButton.getDrawable();
-                                        a.start();
+                                        ((Animatable) shutterButton.getDrawable()).start();
 
                                         focusRing.setVisibility(View.INVISIBLE);
 
@@ -4959,8 +4956,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                                         playFeedback(2, false, false);
 
                                         shutterButton.setImageResource(R.drawable.ic_shutter_to_rec_anim);
-                                        Animatable a = (Animatable) shutterButton.getDrawable();
-                                        a.start();
+                                        ((Animatable) shutterButton.getDrawable()).start();
 
                                         // Recording stops only after the icon animation has
                                         // finished, so the stop does not interrupt it.
@@ -5192,9 +5188,9 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult result) {
-                // A result code of 16 means the Wearable API is unavailable. That case is logged
+                // API_UNAVAILABLE means the Wearable API is unavailable. That case is logged
                 // only, with no retry.
-                if (result.getErrorCode() == 16) {
+                if (result.getErrorCode() == ConnectionResult.API_UNAVAILABLE) {
                     // Play services unavailable for Wear
                     Log.e(TAG, "The Wearable API is unavailable");
                 }
@@ -5282,11 +5278,11 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
         } else {
             // With no automatic exposure, this opens whichever of shutterspeed or iso comes first
             // in the override list. If neither is present, nothing opens.
-            int indexOf = this.overrideAdapter.indexOf("shutterspeed");
-            int indexOf2 = this.overrideAdapter.indexOf("iso");
-            if (indexOf >= 0 && (indexOf2 < 0 || indexOf < indexOf2)) {
+            int shutterSpeedIndex = this.overrideAdapter.indexOf("shutterspeed");
+            int isoIndex = this.overrideAdapter.indexOf("iso");
+            if (shutterSpeedIndex >= 0 && (isoIndex < 0 || shutterSpeedIndex < isoIndex)) {
                 showOverrideDetails("shutterspeed");
-            } else if (indexOf2 >= 0 && (indexOf < 0 || indexOf2 < indexOf)) {
+            } else if (isoIndex >= 0 && (shutterSpeedIndex < 0 || isoIndex < shutterSpeedIndex)) {
                 showOverrideDetails("iso");
             }
         }
@@ -5538,19 +5534,19 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 // Each value is snapped to a step before it is added. A missing reading gives 0,
                 // and that override is then not added.
                 Long snappedSpeed = this.exposureTimeNs != null ? nearestShutterSpeed(this.exposureTimeNs.longValue()) : null;
-                long longValue = snappedSpeed != null ? snappedSpeed : 0;
+                long manualShutterSpeed = snappedSpeed != null ? snappedSpeed : 0;
                 Integer snappedIso = this.isoValue != null ? nearestIso(this.isoValue) : null;
-                int intValue = snappedIso != null ? snappedIso : 0;
+                int manualIso = snappedIso != null ? snappedIso : 0;
                 // Auto exposure and auto white balance are unlocked before manual values are
                 // added.
                 this.cameraController.unlockAutoExposure();
                 this.cameraController.unlockAutoWhiteBalance();
                 showSnackbar(R.string.override_shutter_speed_and_iso_add_snackbar);
-                if (longValue > 0 && !overrides.hasOverride("shutterspeed")) {
-                    addOverride(R.id.override_shutter_speed, Long.valueOf(longValue));
+                if (manualShutterSpeed > 0 && !overrides.hasOverride("shutterspeed")) {
+                    addOverride(R.id.override_shutter_speed, Long.valueOf(manualShutterSpeed));
                 }
-                if (intValue > 0 && !overrides.hasOverride("iso")) {
-                    addOverride(R.id.override_iso, Integer.valueOf(intValue));
+                if (manualIso > 0 && !overrides.hasOverride("iso")) {
+                    addOverride(R.id.override_iso, Integer.valueOf(manualIso));
                 }
                 showOverrideDetails((String) view.getTag());
                 return;
@@ -5599,14 +5595,14 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
                 int centerY = (rotation % 180.0f == 0.0f ? presetButton.getHeight() : -presetButton.getWidth()) / 2 + location[1];
                 // The radius runs from the menu width divided by √2 down to 0, so the panel
                 // shrinks into the button. For example, a width of 1000 gives about 707.
-                final Animator createCircularReveal = ViewAnimationUtils.createCircularReveal(this.cameraMenuContentReveal, centerX, centerY,
+                final Animator reveal = ViewAnimationUtils.createCircularReveal(this.cameraMenuContentReveal, centerX, centerY,
                         (float) this.cameraMenu.getWidth() / (float) Math.sqrt(2.0), 0.0f);
                 // The controls fade out over 100 ms before the reveal starts, so the two
                 // animations do not overlap.
                 this.overrideControls.animate().alpha(0.0f).setInterpolator(new DecelerateInterpolator()).setDuration(100).setStartDelay(0).withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        createCircularReveal.start();
+                        reveal.start();
                     }
                 }).start();
                 return;
@@ -5622,7 +5618,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
             case R.id.override_preset:
                 // Preset rows hold their action and preset id as view tags. A row whose action is
                 // neither save nor load is ignored.
-                switch ((int) ((Integer) view.getTag(R.string.override_preset_tag_action)).intValue()) {
+                switch (((Integer) view.getTag(R.string.override_preset_tag_action)).intValue()) {
                     case R.id.override_save_preset:
                         savePreset(((Integer) view.getTag(R.string.override_preset_tag_id)).intValue());
                         fadeOverlay(0.0f, true);
@@ -5818,7 +5814,7 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 
 				// Assumes every ACTION_MEDIA_BUTTON broadcast carries EXTRA_KEY_EVENT; a broadcast
 				// without it would throw here.
-				KeyEvent e = (KeyEvent) intent
+				KeyEvent e = intent
 						.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 				// Only the release is acted on; the press is ignored so one button press fires
 				// only once.
@@ -6180,9 +6176,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
     @Override
     public void onWindowFocusChanged(boolean hasFocus){
 		super.onWindowFocusChanged(hasFocus);
-		// 5894 is the immersive-sticky fullscreen flag set. It is applied again on focus and on
+		// This is the immersive-sticky fullscreen flag set. It is applied again on focus and on
 		// every visibility change because the system clears it.
-		getWindow().getDecorView().setSystemUiVisibility(5894);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
 	@Override
@@ -6195,7 +6192,8 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 			public void onSystemUiVisibilityChange(int visibility) {
 				Log.i("ShootActivity", "Updating system ui flags due to visibility change");
 				// immersive sticky fullscreen, navigation hidden
-				getWindow().getDecorView().setSystemUiVisibility(5894);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			}
 		});
 
@@ -6211,13 +6209,11 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 			sensorManager.registerListener(sensorListener, magnetometer, SensorManager.SENSOR_DELAY_NORMAL, backgroundHandler);
 		}
 
-		final android.view.WindowManager.LayoutParams	layout;
-		// -1 means no override, so the system brightness applies.
-		final float			normalBrightness = -1f;
+		final WindowManager.LayoutParams	layout;
 
 		layout				= getWindow().getAttributes();
 		layout.screenBrightness		= preferences.getBoolean("maxbrightness",
-											false) ? 1f : normalBrightness;
+											false) ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 		getWindow().setAttributes(layout);
 
 		captureState = CAPTURE_STATE_NONE;
@@ -6276,10 +6272,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 				captureIntentMode = true;
 				Log.i("ShootActivity", "Running in capture intent mode");
 
-				final Uri uO = intent
+				final Uri output = intent
 						.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-				if (uO != null) {
-					outputUri = uO;
+				if (output != null) {
+					outputUri = output;
 				}
 
 			} else if (action.equals(MediaStore.ACTION_IMAGE_CAPTURE_SECURE) ||
@@ -6291,10 +6287,10 @@ public class ShootActivity extends FragmentActivity implements View.OnClickListe
 				externalCapture = true;
 				Log.i("ShootActivity", "Running in capture secure intent mode");
 
-				final Uri uO = intent
+				final Uri output = intent
 						.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-				if (uO != null) {
-					outputUri = uO;
+				if (output != null) {
+					outputUri = output;
 				}
 
 			}
