@@ -108,8 +108,7 @@ public class FirstStartActivity extends Activity
     @Override protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(getString(R.string.application_label), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_application), getResources().getColor(R.color.pink));
-        setTaskDescription(taskDescription);
+        setTaskDescription(new ActivityManager.TaskDescription(getString(R.string.application_label), BitmapFactory.decodeResource(getResources(), R.mipmap.ic_application), getResources().getColor(R.color.pink)));
         setContentView(R.layout.activity_first_start);
         currentSlide = 0;
 

@@ -176,7 +176,7 @@ public class IntroActivity extends Activity {
             }
         };
         // install the page transformer with forward drawing order
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             viewPager.setPageTransformer(false, pageTransformer);
         }
     }

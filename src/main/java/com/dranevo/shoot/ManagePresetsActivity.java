@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -28,10 +27,9 @@ public class ManagePresetsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Resources resources = getResources();
         setTaskDescription(new ActivityManager.TaskDescription(
                 getString(R.string.application_label),
-                BitmapFactory.decodeResource(resources, R.mipmap.ic_application),
+                BitmapFactory.decodeResource(getResources(), R.mipmap.ic_application),
                getResources().getColor(R.color.pink)));
         setContentView(R.layout.activity_manage_presets);
 

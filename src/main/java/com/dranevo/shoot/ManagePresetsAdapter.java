@@ -20,9 +20,9 @@ public final class ManagePresetsAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     PresetManager presetManager;
 
-    public ManagePresetsAdapter(PresetManager presets)
+    public ManagePresetsAdapter(PresetManager presetManager)
     {
-        this.presetManager = presets;
+        this.presetManager = presetManager;
     }
 
     /**

@@ -29,8 +29,8 @@ public class NotifyWearableService extends IntentService {
         apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                     @Override
-                    public void onConnectionSuspended(int i) {
-                        Log.w("NotifyWearableService", "onConnectionSuspended: " + i);
+                    public void onConnectionSuspended(int cause) {
+                        Log.w("NotifyWearableService", "onConnectionSuspended: " + cause);
                     }
 
                     @Override

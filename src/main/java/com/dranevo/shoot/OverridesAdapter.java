@@ -245,27 +245,27 @@ public final class OverridesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 try
                 {
-                    Long l = Long.parseLong(value);
+                    Long exposureTime = Long.parseLong(value);
 
                     // The value is in nanoseconds, and the threshold is one third of a second. For
                     // example, 1000000 shows "1/1000", 20000 shows "1/50000", and 500000000 shows
                     // "0.5 s".
-                    if (l <= 3.3333334E08f)
+                    if (exposureTime <= 3.3333334E08f)
                     {
-                        if (1000000000.0f / l > 20000)
+                        if (1000000000.0f / exposureTime > 20000)
                         {
                             // round to nearest thousand
-                            overrideHolder.text.setText("1/" + (Math.round((1000000000.0f / l / 1000)) * 1000));
+                            overrideHolder.text.setText("1/" + (Math.round((1000000000.0f / exposureTime / 1000)) * 1000));
                         }
                         else
                         {
-                            overrideHolder.text.setText("1/" + Math.round(1000000000.0f / l));
+                            overrideHolder.text.setText("1/" + Math.round(1000000000.0f / exposureTime));
                         }
                     }
                     else
                     {
-                        float v = (float)l / 1000000000.0f;
-                        overrideHolder.text.setText(Math.round(v * 10) / 10.0f + " s");
+                        float seconds = exposureTime / 1000000000.0f;
+                        overrideHolder.text.setText(Math.round(seconds * 10) / 10.0f + " s");
                     }
 
                     overrideHolder.text.setAllCaps(false);

@@ -15,21 +15,21 @@ public final class ShootException extends AndroidException {
     /**
      * Create a new ShootException with the desired error message.
      *
-     * @param name the detailed message for the exception.
+     * @param message the detailed message for the exception.
      */
-    public ShootException(String name) {
-        super(name);
+    public ShootException(String message) {
+        super(message);
     }
 
     /**
      * Create a new ShootException with the desired error message
      * and the causing Exception.
      *
-     * @param name  the detailed message for the exception.
+     * @param message the detailed message for the exception.
      * @param cause the causing Exception cause.
      */
-    public ShootException(String name, Throwable cause) {
+    public ShootException(String message, Throwable cause) {
         // Keeps the causing exception, so stack traces show the root failure.
-        super(name, cause);
+        super(message, cause);
     }
 }
