@@ -2344,12 +2344,12 @@ public final class CameraController {
                     // The builder is registered before capture() is called, so an image that
                     // arrives quickly still finds its entry.
                     synchronized (sessionLock) {
-                        pendingJpegSavers.put((int) request.getTag(), jpegBuilder);
+                        pendingJpegSavers.put(captureId, jpegBuilder);
 
                         if (supportsRaw() && sharedPreferences.getBoolean("raw", false)) {
                             final ImageSaver.ImageSaverBuilder rawBuilder = new ImageSaver.ImageSaverBuilder(appContext)
                                     .withCharacteristics(characteristics);
-                            pendingRawSavers.put((int) request.getTag(), rawBuilder);
+                            pendingRawSavers.put(captureId, rawBuilder);
                         }
                     }
 
